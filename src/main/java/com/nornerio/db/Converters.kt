@@ -1,0 +1,44 @@
+package com.nornerio.db
+
+import androidx.room.TypeConverter
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class Converters {
+    /**
+     * SimpleDateFormat keeps state while it works, and each Converters instance owns its own copy.
+     */
+    private val dateTimeFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
+    @TypeConverter
+    fun fromString(value: String): Date {
+
+        // Text that cannot be parsed becomes the current time, so a bad row does not fail the
+        // read.
+        return try {
+            dateTimeFormat.parse(value)
+        }catch (pEx: ParseException){
+            pEx.printStackTrace()
+            Date()
+        }
+    }
+
+    @TypeConverter
+    fun fromDate(value: Date): String {
+        return dateTimeFormat.format(value)
+    }
+
+    /**
+     * This pair keeps full milliseconds; the text pair drops seconds.
+     */
+    @TypeConverter
+    fun fromLong(value: Long):Date{
+        return Date(value)
+    }
+
+    @TypeConverter
+    fun fromDate1(value: Date):Long{
+        return value.time
+    }
+}

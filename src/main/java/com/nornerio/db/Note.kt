@@ -1,0 +1,19 @@
+package com.nornerio.db
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import java.util.Date
+
+/**
+ * created and modified take column defaults on NoteDao.insert. category 0 is the seeded default
+ * row.
+ */
+@Entity(tableName = "tbl_note")
+data class Note (
+    @PrimaryKey(autoGenerate = true) val _id: Int=0,
+    @ColumnInfo(name = "data") var data: String?,
+    @ColumnInfo var category: Int,
+    @ColumnInfo(name = "created") val createdDate: Date,
+    @ColumnInfo(name = "modified") var modifiedDate: Date
+)

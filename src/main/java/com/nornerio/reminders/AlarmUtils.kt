@@ -1,0 +1,97 @@
+package com.nornerio.reminders
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import java.util.Date
+
+class AlarmUtils {
+
+    companion object {
+
+        val instance = AlarmUtils()
+    }
+
+    public fun cancelAlarm(context: Context?, id: Int) {
+
+        var alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+        // Must match the intent used in createAlarm for the pending intent to be found
+        var myIntent = Intent(context, AlarmReceiver::class.java)
+        myIntent.setAction("com.nornerio.ACTION_PA_ALARM")
+
+        myIntent.putExtra("_id", id)
+
+
+        // The request code is always 9999, and extras are ignored when intents are matched. So all
+        // reminders share one PendingIntent: each createAlarm replaces the previous extras and
+        // schedule, and cancelAlarm cancels it whatever the id.
+        val pendingIntent =
+            PendingIntent.getBroadcast(
+                context,
+                9999,
+                myIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT
+            )
+
+        alarmManager.cancel(pendingIntent)
+    }
+
+    public fun createAlarm(
+        context: Context?,
+        id: Int,
+        theTitleText: String,
+        theTimeBefore: Long,
+        theType: Int,
+        theDate: Date
+    ) {
+        var alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+        var myIntent = Intent(context, AlarmReceiver::class.java)
+
+        myIntent.setAction("com.nornerio.ACTION_PA_ALARM")
+        myIntent.putExtra("_id", id)
+        myIntent.putExtra("title", theTitleText)
+        myIntent.putExtra("type", theTitleText)
+        myIntent.putExtra("time_before", theTimeBefore)
+
+
+        val pendingIntent =
+            PendingIntent.getBroadcast(
+                context,
+                9999,
+                myIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT
+            )
+
+        // The fire time is the appointment time minus the lead time. For example, 10:00 with
+        // 900000 ms fires at 9:45.
+        val theTime = theDate.time - theTimeBefore
+
+
+        when (theType) {
+
+
+            1 -> {
+
+                // A one-time alarm whose fire time has already passed is not scheduled.
+                if(theTime < System.currentTimeMillis()) {
+                } else {
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, theTime, pendingIntent)
+                }
+            }
+
+            // Type 2 repeats daily; any type other than 1 or 2 repeats weekly.
+            2 -> {
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, theTime , AlarmManager.INTERVAL_DAY, pendingIntent);
+            }
+            else -> {
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, theTime , AlarmManager.INTERVAL_DAY * 7, pendingIntent);
+
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package com.nornerio.util
+
+class ListUtil {
+    fun predictNextName(titleList: List<String>?, namePrefix: String): String {
+        //look for "Sexo 1" , "Sexo 2", "Sexo 3" ... in titleList
+        //remaining number cannot break the sequence
+        var nextNum = 1
+        titleList?.let {
+            val matching = it.filter {
+                // The whole title must be the prefix, one whitespace and one digit, so only
+                // numbers 1 to 9 count.
+                Regex(namePrefix + "\\s\\d", RegexOption.IGNORE_CASE).matches(it)
+            }.sorted()
+            for (name in matching) {
+                val nameDigit = name.replace(namePrefix, "")
+                val finalNum = nameDigit.trim().toIntOrNull()
+                // Stops at the first gap: "Sexo 1", "Sexo 2", "Sexo 4" give "Sexo 3".
+                if (finalNum != null && finalNum == nextNum) {
+                    //nextNum is already exists
+                    nextNum++
+                } else {
+                    break
+                }
+            }
+        }
+        return "${namePrefix} ${nextNum}"
+    }
+}
