@@ -2,6 +2,7 @@ package com.nornerio
 
 import android.os.Looper
 import com.nornerio.db.AppDatabase
+import java.time.Duration
 import org.junit.After
 import org.robolectric.Shadows.shadowOf
 
@@ -20,7 +21,7 @@ abstract class AppTest {
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)

@@ -3,7 +3,7 @@
 package com.google.android.gms.ads
 
 import android.content.Context
-import android.view.View
+import android.widget.FrameLayout
 
 object MobileAds {
     fun initialize(context: Context) = Unit
@@ -21,7 +21,7 @@ class AdRequest private constructor() {
     }
 }
 
-class AdView(context: Context) : View(context) {
+class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String? = null
     var adSize: AdSize? = null
 
