@@ -37,7 +37,7 @@ class DbMigration(startVersion: Int, endVersion: Int, private val callback: (() 
     private val copyTableTransaction = "INSERT INTO tbl_transaction( acc_id, data, tr_time, type, amount) SELECT  acc_id, data, awhen, type, amount FROM transactions;"
 
     private val createTableCategory = "CREATE TABLE tbl_category ( _id INTEGER PRIMARY KEY autoincrement NOT NULL, name TEXT NOT NULL, color TEXT NOT NULL);"
-    private val copyTableCategory = "REPLACE INTO tbl_category(_id, name, color) VALUES (0, 'Uncategorised', '${Color.parseColor("#606060")}') ON CONFLICT IGNORE;"
+    private val copyTableCategory = "INSERT OR IGNORE INTO tbl_category(_id, name, color) VALUES (0, 'Uncategorised', '${Color.parseColor("#606060")}');"
 
     override fun migrate(database: SupportSQLiteDatabase) {
         // Any start from 1 to 6 that ends past 6 runs the full move. Each old table is dropped
@@ -83,7 +83,8 @@ class DbMigration(startVersion: Int, endVersion: Int, private val callback: (() 
             database.execSQL(copyTableNote1ToNote)
             database.execSQL("DROP table tbl_note_1;")
 
-            // A failure here is logged, and the migration goes on without the category row.
+            // Adds row 0 unless it is there already. A failure here is logged, and the migration
+            // goes on without the category row.
             try {
                 database.execSQL(copyTableCategory)
             }catch (ex: SQLException){

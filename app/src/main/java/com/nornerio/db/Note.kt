@@ -14,6 +14,6 @@ data class Note (
     @PrimaryKey(autoGenerate = true) val _id: Int=0,
     @ColumnInfo(name = "data") var data: String?,
     @ColumnInfo var category: Int,
-    @ColumnInfo(name = "created") val createdDate: Date,
-    @ColumnInfo(name = "modified") var modifiedDate: Date
+    @ColumnInfo(name = "created", defaultValue = "CURRENT_TIMESTAMP") val createdDate: Date,
+    @ColumnInfo(name = "modified", defaultValue = "CURRENT_TIMESTAMP") var modifiedDate: Date
 )
