@@ -1,13 +1,18 @@
 package com.nornerio
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.nornerio.db.AppDatabase
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Each test gets a new application and files, so the database singleton is closed and dropped after it.
+ * Each test gets a new application and files, so the singletons that keep the last test's application (the
+ * database, the view model factory) are dropped after it.
  */
 abstract class AppTest {
     @After
@@ -15,7 +20,12 @@ abstract class AppTest {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
+
+    /** Runs [block] on the app's database off the main thread, where Room allows blocking calls. */
+    fun <T> db(block: suspend AppDatabase.() -> T) =
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(RuntimeEnvironment.getApplication()).block() }
 
     /** Runs the main looper until [done] holds; Room answers on its own threads. */
     fun idleUntil(done: () -> Boolean) {

@@ -147,6 +147,7 @@ class CategoryListActivity : BaseActivity() {
                             // The list refreshes through the LiveData observer once the row is
                             // gone.
                             categoryDao.delete(category._id)
+                            noteDao.removeCategory(category._id)
                         }
                         di.dismiss()
                     }
@@ -165,6 +166,8 @@ class CategoryListActivity : BaseActivity() {
                         putExtra("category_color", item.color)
                     })
                     finish()
+                } else if (it.tag == Mode.DIARY.mode) {
+                    NewCategoryFragment().show(supportFragmentManager, "new_category")
                 }
             }
             return vh

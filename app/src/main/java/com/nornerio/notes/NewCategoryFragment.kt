@@ -83,10 +83,10 @@ class NewCategoryFragment : DialogFragment() {
 
         })
         requireView().findViewById<MaterialButton>(R.id.save).setOnClickListener {
-            val name = requireView().findViewById<TextInputEditText>(R.id.name).text.toString()
-            // Only an empty name stops saving here; the duplicate check below only sets an error
-            // message.
-            if (name.isNotEmpty() && context != null) {
+            val nameText = requireView().findViewById<TextInputEditText>(R.id.name)
+            val name = nameText.text.toString()
+            // An empty name, or one the watcher above flagged as existing, stops saving here.
+            if (name.isNotEmpty() && nameText.error == null && context != null) {
                 CoroutineScope(Dispatchers.IO).launch {
                     // The ARGB Int is stored as decimal text, e.g. #ef5350 is 0xFFEF5350, saved as
                     // "-1092784".

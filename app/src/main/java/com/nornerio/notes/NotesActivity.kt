@@ -48,10 +48,11 @@ class NotesActivity : BaseActivity() {
         // Built straight from the factory, so each onCreate gets its own instance instead of one
         // kept in the activity's ViewModelStore.
         notesModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application).create(NoteViewModel::class.java)
-        // Kept so onBindViewHolder can find a note's category colour; until this arrives, bullets
-        // keep their default tint.
+        // Kept so onBindViewHolder can find a note's category colour; the rows are redrawn with it
+        // when it arrives.
         notesModel.categories().observe(this, Observer {
             categories = it
+            mAdapter?.notifyDataSetChanged()
         })
         notesModel.notes().observe(this, Observer {
             mAdapter?.submitList(it)

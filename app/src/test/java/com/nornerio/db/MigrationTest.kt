@@ -3,8 +3,6 @@ package com.nornerio.db
 import android.database.sqlite.SQLiteDatabase
 import com.nornerio.AppTest
 import java.text.SimpleDateFormat
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +21,6 @@ class MigrationTest : AppTest() {
         }
     }
 
-    private fun <T> read(block: suspend AppDatabase.() -> T) = runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).block() }
-
     @Test
     fun version6FileOpensAs8WithItsRows() {
         writeOldFile(6,
@@ -37,15 +33,15 @@ class MigrationTest : AppTest() {
             "CREATE TABLE apointments (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, timebefore TEXT, type INTEGER, awhen TEXT)",
             "INSERT INTO apointments(title, timebefore, type, awhen) VALUES ('dentist', '900000', 1, '05/03/2020 09:30')")
 
-        assertEquals("old note", read { noteDao().select(1)!!.data })
-        assertEquals("old day", read { diaryDao().selectByDate("2020-01-01")!!.data })
-        val transaction = read { transactionDao().select(1)!! }
+        assertEquals("old note", db { noteDao().select(1)!!.data })
+        assertEquals("old day", db { diaryDao().selectByDate("2020-01-01")!!.data })
+        val transaction = db { transactionDao().select(1)!! }
         assertEquals(listOf("rent", "Debit", "500.0", "01/02/2020 10:00"),
             listOf(transaction.data, transaction.type, transaction.amount, transaction.trTime))
-        val appointment = read { appointmentDao().select("05/03/2020")!!.single() }
+        val appointment = db { appointmentDao().select("05/03/2020")!!.single() }
         assertEquals("dentist", appointment.title)
         assertEquals(SimpleDateFormat("dd/MM/yyyy HH:mm").parse("05/03/2020 09:30"), appointment.alarmDate)
-        assertEquals("Uncategorised", read { categoryDao().select(0)!!.name })
+        assertEquals("Uncategorised", db { categoryDao().select(0)!!.name })
     }
 
     @Test
@@ -61,9 +57,9 @@ class MigrationTest : AppTest() {
             "CREATE UNIQUE INDEX index_tbl_category_name ON tbl_category(name)",
             "INSERT INTO tbl_category(name, color) VALUES ('Work', '-1')")
 
-        assertEquals("kept note", read { noteDao().select(1)!!.data })
-        assertEquals("salary", read { transactionDao().select(1)!!.data })
-        assertEquals(listOf("Work"), read { categoryDao().names() })
-        assertEquals("Uncategorised", read { categoryDao().select(0)!!.name })
+        assertEquals("kept note", db { noteDao().select(1)!!.data })
+        assertEquals("salary", db { transactionDao().select(1)!!.data })
+        assertEquals(listOf("Work"), db { categoryDao().names() })
+        assertEquals("Uncategorised", db { categoryDao().select(0)!!.name })
     }
 }
