@@ -119,6 +119,7 @@ class ExpensesActivity : BaseActivity() {
                 val editor = mPrefs!!.edit()
                 editor.putInt("currency", i)
                 editor.apply()
+                updateData(mListAdapter.currentList)
                 mListAdapter.notifyDataSetChanged()
                 dialog.dismiss()
             }
