@@ -23,6 +23,7 @@ abstract class SelectionListAdapter<T : Any, VH : RecyclerView.ViewHolder>(
                 // Overwriting an existing key leaves the key set unchanged, so iterating over it
                 // stays valid.
                 selectionStates[key] = false
+                updateState(key)
             }
         }
         return ids
@@ -37,7 +38,6 @@ abstract class SelectionListAdapter<T : Any, VH : RecyclerView.ViewHolder>(
         for (key in selectionStates.keys) {
             if (selectionStates[key] == true) {
                 selectionStates[key] = false
-                updateState(key)
                 selectionReset = false
             }
         }
