@@ -1,6 +1,8 @@
 package com.nornerio
 
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.nornerio.db.AppDatabase
 import java.time.Duration
@@ -26,6 +28,12 @@ abstract class AppTest {
     /** Runs [block] on the app's database off the main thread, where Room allows blocking calls. */
     fun <T> db(block: suspend AppDatabase.() -> T) =
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(RuntimeEnvironment.getApplication()).block() }
+
+    /** The fragment that [activity] shows under [tag], once it has its view. */
+    fun shownFragment(activity: FragmentActivity, tag: String): Fragment {
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag(tag)!!
+    }
 
     /** Runs the main looper until [done] holds; Room answers on its own threads. */
     fun idleUntil(done: () -> Boolean) {

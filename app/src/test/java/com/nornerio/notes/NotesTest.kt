@@ -151,9 +151,8 @@ class NotesTest : AppTest() {
         val (activity, list) = categoryList()
         idleUntil { list.childCount == 1 }
         list.getChildAt(0).performClick()
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("new_category") != null }
-        val fragment = activity.supportFragmentManager.findFragmentByTag("new_category") as NewCategoryFragment
-        idleUntil { fragment.view?.findViewById<TextInputEditText>(R.id.name)?.text.toString() == "Category 1" }
+        val fragment = shownFragment(activity, "new_category")
+        idleUntil { fragment.requireView().findViewById<TextInputEditText>(R.id.name).text.toString() == "Category 1" }
         val colours = fragment.requireView().findViewById<RecyclerView>(R.id.colorList)
         idleUntil { colours.childCount == 10 }
         colours.getChildAt(2).performClick()
@@ -170,8 +169,7 @@ class NotesTest : AppTest() {
         val (activity, list) = categoryList()
         idleUntil { list.childCount == 2 }
         list.getChildAt(1).performClick()
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("new_category") != null }
-        val fragment = activity.supportFragmentManager.findFragmentByTag("new_category") as NewCategoryFragment
+        val fragment = shownFragment(activity, "new_category")
         val name = fragment.requireView().findViewById<TextInputEditText>(R.id.name)
         idleUntil { name.text.toString() == "Category 1" }
         val save = fragment.requireView().findViewById<View>(R.id.save)

@@ -91,8 +91,7 @@ class RemindersTest : AppTest() {
     fun newReminderIsSavedScheduledAndTheServiceTold() {
         val (activity, list) = reminders(0)
         activity.findViewById<View>(R.id.add).performClick()
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("new_appointment")?.view != null }
-        val view = activity.supportFragmentManager.findFragmentByTag("new_appointment")!!.requireView()
+        val view = shownFragment(activity, "new_appointment").requireView()
         val title = view.findViewById<EditText>(R.id.title_text)
         idleUntil { title.text.toString() == "Reminder 1" }
         view.findViewById<TextView>(R.id.date_text).text = SimpleDateFormat("dd MMM yyyy").format(day(1, "10:00"))
@@ -111,8 +110,7 @@ class RemindersTest : AppTest() {
         add("Reminder 1", day(1, "10:00"), 1)
         val (activity, _) = reminders(1)
         activity.findViewById<View>(R.id.add).performClick()
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("new_appointment")?.view != null }
-        val view = activity.supportFragmentManager.findFragmentByTag("new_appointment")!!.requireView()
+        val view = shownFragment(activity, "new_appointment").requireView()
         val title = view.findViewById<EditText>(R.id.title_text)
         idleUntil { title.text.toString() == "Reminder 2" }
         title.setText("reminder 1")
