@@ -35,9 +35,12 @@ abstract class AppTest {
         return activity.supportFragmentManager.findFragmentByTag(tag)!!
     }
 
-    /** Runs the main looper until [done] holds; Room answers on its own threads. */
+    /**
+     * Runs the main looper until [done] holds; Room answers on its own threads. Robolectric draws Material shapes
+     * slowly (one frame can take seconds), hence the long bound.
+     */
     fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 30000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return

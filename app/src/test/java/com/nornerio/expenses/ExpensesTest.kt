@@ -25,7 +25,7 @@ class ExpensesTest : AppTest() {
     private fun expenses(rows: Int): Pair<ExpensesActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(ExpensesActivity::class.java).setup().get()
         val table = activity.findViewById<RecyclerView>(R.id.table)
-        idleUntil { table.childCount == rows }
+        idleUntil { table.childCount == rows && text(activity, R.id.account_total).isNotEmpty() }
         return activity to table
     }
 
