@@ -180,10 +180,11 @@ class AssistantService : LifecycleService() {
     private fun reloadAlarms() {
         lifecycleScope.launch(Dispatchers.IO) {
             val db = AppDatabase.getInstance(applicationContext).appointmentDao()
-            // Only appointments whose date string starts with today's date are rescheduled.
+            // Only switched-on appointments whose date string starts with today's date are
+            // rescheduled.
             val appoints = db.select("${SimpleDateFormat("dd/MM/yyyy").format(Date())}%") ?: return@launch
             val currentDate = Date(System.currentTimeMillis())
-            for (appoint in appoints) {
+            for (appoint in appoints.filter { it.status == 1 }) {
                 try {
                     // A missing or non-numeric lead time becomes 0.
                     val timeBefore = (appoint.timeBefore?.toLongOrNull()) ?: 0L

@@ -24,13 +24,12 @@ class AlarmUtils {
         myIntent.putExtra("_id", id)
 
 
-        // The request code is always 9999, and extras are ignored when intents are matched. So all
-        // reminders share one PendingIntent: each createAlarm replaces the previous extras and
-        // schedule, and cancelAlarm cancels it whatever the id.
+        // Extras are ignored when intents are matched, so the reminder's id is the request code:
+        // each reminder has its own PendingIntent.
         val pendingIntent =
             PendingIntent.getBroadcast(
                 context,
-                9999,
+                id,
                 myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -60,7 +59,7 @@ class AlarmUtils {
         val pendingIntent =
             PendingIntent.getBroadcast(
                 context,
-                9999,
+                id,
                 myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -120,10 +121,9 @@ class NewReminderFragment : DialogFragment() {
         // Set initial values
         Calendar.getInstance().apply {
             add(Calendar.HOUR_OF_DAY, 1)
-            // The time starts at the next full hour with minutes at 00. The date comes from the
-            // current Date, not from this calendar.
+            // The time starts at the next full hour with minutes at 00, on that hour's date.
             time.text = "${get(Calendar.HOUR_OF_DAY)}:00"
-            date.text = uiDateTVFormat.format(Date())
+            date.text = uiDateTVFormat.format(this.time)
         }
 
         val saveBtn = view.findViewById<Button>(R.id.saveBtn)
@@ -203,8 +203,9 @@ class NewReminderFragment : DialogFragment() {
 
             // Set listener for date selection
             datePicker.addOnPositiveButtonClickListener { selection ->
-                val selectedDate =
-                    SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(selection))
+                // The selection is the picked day's midnight in UTC.
+                val selectedDate = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(selection))
                 date.text = selectedDate
             }
 

@@ -12,6 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomappbar.BottomAppBar
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.nornerio.AppTest
 import com.nornerio.R
@@ -66,6 +69,34 @@ class RemindersTest : AppTest() {
 
     private fun summary() = notifications.getNotification(1001)?.extras?.getCharSequence("android.text")?.toString()
 
+    /** The titles of the reminders that have an alarm, sorted. */
+    private fun armed() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getStringExtra("title") }.sorted()
+
+    private fun arm(id: Int, title: String, date: Date, type: Int) = AlarmUtils.instance.createAlarm(app, id, title, 0, type, date)
+
+    /** Runs [block] with the default zone set to one where the clock now reads [hour]:[minute]. */
+    private fun atLocalTime(hour: Int, minute: Int, block: () -> Unit) {
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        val ahead = ((hour * 60 + minute - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE)) % 1440 + 1440) % 1440
+        val offset = if (ahead > 720) ahead - 1440 else ahead
+        inZone("GMT%s%02d:%02d".format(if (offset < 0) "-" else "+", Math.abs(offset) / 60, Math.abs(offset) % 60), block)
+    }
+
+    private fun inZone(id: String, block: () -> Unit) {
+        val saved = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(id))
+            block()
+        } finally {
+            TimeZone.setDefault(saved)
+        }
+    }
+
+    private fun openForm(activity: RemindersActivity): View {
+        activity.findViewById<View>(R.id.add).performClick()
+        return shownFragment(activity, "new_appointment").requireView()
+    }
+
     @Test
     fun listShowsTimeTitleDayOrRepeatAndSwitch() {
         add("dentist", day(1, "09:30"), 1)
@@ -88,21 +119,47 @@ class RemindersTest : AppTest() {
     }
 
     @Test
-    fun newReminderIsSavedScheduledAndTheServiceTold() {
+    fun newRemindersAreSavedEachWithItsAlarmAndTheServiceTold() {
         val (activity, list) = reminders(0)
-        activity.findViewById<View>(R.id.add).performClick()
-        val view = shownFragment(activity, "new_appointment").requireView()
-        val title = view.findViewById<EditText>(R.id.title_text)
-        idleUntil { title.text.toString() == "Reminder 1" }
-        view.findViewById<TextView>(R.id.date_text).text = SimpleDateFormat("dd MMM yyyy").format(day(1, "10:00"))
-        view.findViewById<TextView>(R.id.time_text).text = "10:00"
-        view.findViewById<Spinner>(R.id.hours).setSelection(1)
-        view.findViewById<Spinner>(R.id.minutes).setSelection(30)
-        view.findViewById<View>(R.id.saveBtn).performClick()
-        idleUntil { list.childCount == 1 }
+        for ((rows, time) in listOf(1 to "10:00", 2 to "11:00")) {
+            val view = openForm(activity)
+            val title = view.findViewById<EditText>(R.id.title_text)
+            idleUntil { title.text.toString() == "Reminder $rows" }
+            view.findViewById<TextView>(R.id.date_text).text = SimpleDateFormat("dd MMM yyyy").format(day(1, time))
+            view.findViewById<TextView>(R.id.time_text).text = time
+            view.findViewById<Spinner>(R.id.hours).setSelection(1)
+            view.findViewById<Spinner>(R.id.minutes).setSelection(30)
+            view.findViewById<View>(R.id.saveBtn).performClick()
+            idleUntil { list.childCount == rows }
+        }
+        assertEquals(listOf("Reminder 1", "Reminder 2"), armed())
         assertEquals(day(1, "10:00").time - 5400000, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         assertEquals("com.nornerio.ACTION_UPDATE", startedService().action)
         assertEquals("5400000", db { appointmentDao().select(SimpleDateFormat("dd/MM/yyyy").format(day(1, "10:00")))!![0].timeBefore })
+    }
+
+    @Test
+    fun formStartsAtTheNextHourOnItsDayKeepsATypeAndShowsThePickedDay() {
+        val (activity, _) = reminders(0)
+        atLocalTime(23, 30) {
+            val view = openForm(activity)
+            val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time
+            assertEquals(SimpleDateFormat("dd MMM yyyy").format(tomorrow), view.findViewById<TextView>(R.id.date_text).text.toString())
+            assertEquals("0:00", view.findViewById<TextView>(R.id.time_text).text.toString())
+            val daily = view.findViewById<View>(R.id.type2)
+            repeat(2) { daily.performClick() }
+            assertEquals(R.id.type2, view.findViewById<MaterialButtonToggleGroup>(R.id.type).checkedButtonId)
+        }
+        inZone("GMT-09:00") {
+            val view = shownFragment(activity, "new_appointment").requireView()
+            view.findViewById<View>(R.id.date_text).performClick()
+            val picker = shownFragment(activity, "date_picker")
+            @Suppress("UNCHECKED_CAST")
+            val listeners = MaterialDatePicker::class.java.getDeclaredField("onPositiveButtonClickListeners")
+                .apply { isAccessible = true }.get(picker) as Set<MaterialPickerOnPositiveButtonClickListener<Long>>
+            listeners.forEach { it.onPositiveButtonClick(1797724800000L) } // 20 Dec 2026, 00:00 UTC
+            assertEquals("20 Dec 2026", view.findViewById<TextView>(R.id.date_text).text.toString())
+        }
     }
 
     @Test
@@ -122,16 +179,22 @@ class RemindersTest : AppTest() {
     }
 
     @Test
-    fun switchCancelsOrSetsTheAlarmAndDimsTheRow() {
+    fun switchCancelsOrSetsItsOwnAlarmAndDimsTheRow() {
         add("walk", day(0, "07:00"), 2)
-        val (_, list) = reminders(1)
-        val status = list.getChildAt(0).findViewById<SwitchCompat>(R.id.status)
-        status.isChecked = false
+        add("gym", day(0, "08:00"), 2)
+        arm(1, "walk", day(0, "07:00"), 2)
+        arm(2, "gym", day(0, "08:00"), 2)
+        val (_, list) = reminders(2)
+        val title = list.getChildAt(0).findViewById<TextView>(R.id.title)
+        val shown = title.currentTextColor
+        list.getChildAt(0).findViewById<SwitchCompat>(R.id.status).isChecked = false
         idleUntil { !list.getChildAt(0).findViewById<TextView>(R.id.title).isEnabled }
-        assertNull(alarms.peekNextScheduledAlarm())
+        assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.title).currentTextColor != shown)
+        assertEquals(listOf("gym"), armed())
         assertEquals(0, db { appointmentDao().select(SimpleDateFormat("dd/MM/yyyy").format(Date()))!![0].status })
         list.getChildAt(0).findViewById<SwitchCompat>(R.id.status).isChecked = true
         idleUntil { list.getChildAt(0).findViewById<TextView>(R.id.title).isEnabled }
+        assertEquals(listOf("gym", "walk"), armed())
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm()!!.interval)
     }
 
@@ -139,7 +202,8 @@ class RemindersTest : AppTest() {
     fun selectedRemindersAreDeletedAndBackOnlyClearsASelection() {
         add("walk", day(0, "07:00"), 2)
         add("gym", day(0, "08:00"), 2)
-        AlarmUtils.instance.createAlarm(app, 1, "walk", 0, 2, day(0, "07:00"))
+        arm(1, "walk", day(0, "07:00"), 2)
+        arm(2, "gym", day(0, "08:00"), 2)
         val (activity, list) = reminders(2)
         val bar = activity.findViewById<BottomAppBar>(R.id.bottomAppBar)
         list.getChildAt(0).performLongClick()
@@ -148,14 +212,13 @@ class RemindersTest : AppTest() {
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
         assertEquals(View.GONE, bar.visibility)
-        assertEquals(1, alarms.scheduledAlarms.size)
+        assertEquals(listOf("gym", "walk"), armed())
 
         idleUntil { !list.isLayoutRequested }
         list.getChildAt(0).performLongClick()
-        list.getChildAt(1).performClick()
         bar.menu.performIdentifierAction(R.id.delete, 0)
-        idleUntil { list.childCount == 0 }
-        assertEquals(0, alarms.scheduledAlarms.size)
+        idleUntil { list.childCount == 1 }
+        assertEquals(listOf("gym"), armed())
     }
 
     @Test
@@ -205,29 +268,26 @@ class RemindersTest : AppTest() {
 
     @Test
     fun greetingFollowsTheHour() {
-        val saved = TimeZone.getDefault()
-        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        try {
-            for ((hour, greeting) in listOf(8 to "Good Morning", 13 to "Good Afternoon", 18 to "Good Evening", 22 to "Good Night")) {
-                val offset = ((hour - utcHour) % 24 + 24) % 24
-                TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(if (offset > 12) offset - 24 else offset)))
+        for ((hour, greeting) in listOf(8 to "Good Morning", 13 to "Good Afternoon", 18 to "Good Evening", 22 to "Good Night")) {
+            atLocalTime(hour, 0) {
                 val service = Robolectric.buildService(AssistantService::class.java).create().get()
                 assertEquals(greeting, shadowOf(service).lastForegroundNotification.extras.getCharSequence("android.title").toString())
             }
-        } finally {
-            TimeZone.setDefault(saved)
         }
     }
 
     @Test
-    fun bootStartsTheServiceWhichReschedulesTodaysAlarms() {
+    fun bootStartsTheServiceWhichReschedulesTodaysSwitchedOnAlarms() {
         add("walk", day(0, "00:05"), 2)
+        add("gym", day(0, "00:10"), 2, status = 0)
+        add("run", day(0, "00:15"), 2)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         idleUntil { shadowOf(app).peekNextStartedService() != null }
         val started = startedService()
         assertEquals(Intent.ACTION_BOOT_COMPLETED, started.action)
         Robolectric.buildService(AssistantService::class.java, started).create().startCommand(0, 1)
-        idleUntil { alarms.peekNextScheduledAlarm() != null }
+        idleUntil { alarms.scheduledAlarms.size == 2 }
+        assertEquals(listOf("run", "walk"), armed())
         assertEquals(day(0, "00:05").time, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
     }
 
