@@ -20,7 +20,9 @@ abstract class AppTest {
     @After
     fun dropDatabase() {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
+        // Opened first: closing while a query thread opens the file deadlocks Room 2.6.1 (close holds its close lock
+        // and waits for the open's process lock; the open waits for the close lock).
+        (field.get(null) as AppDatabase?)?.apply { openHelper.writableDatabase }?.close()
         field.set(null, null)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }

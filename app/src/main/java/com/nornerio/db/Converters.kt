@@ -5,6 +5,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class Converters {
     /**
@@ -40,5 +41,29 @@ class Converters {
     @TypeConverter
     fun fromDate1(value: Date):Long{
         return value.time
+    }
+}
+
+/**
+ * tbl_note's created and modified default to SQLite's CURRENT_TIMESTAMP, so Note reads and writes
+ * them in that form: 'yyyy-MM-dd HH:mm:ss' in UTC. Text in the other tables' form is still read.
+ */
+class NoteDateConverters {
+    private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
+
+    @TypeConverter
+    fun fromString(value: String): Date {
+        return try {
+            timestampFormat.parse(value)!!
+        } catch (pEx: ParseException) {
+            Converters().fromString(value)
+        }
+    }
+
+    @TypeConverter
+    fun fromDate(value: Date): String {
+        return timestampFormat.format(value)
     }
 }

@@ -81,7 +81,8 @@ class DiaryActivity: BaseActivity() {
 
         }
         viewModel.diary().observe(this, Observer { diaryList ->
-            diaryAdapter.submitList(diaryList)
+            // Rows are renumbered once the new list is in place; submitList rebinds only changed rows.
+            diaryAdapter.submitList(diaryList) { diaryAdapter.notifyDataSetChanged() }
 
             // An empty list shows the message, while a null list hides it like a non-empty one.
             if(diaryList != null && diaryList.size == 0){

@@ -316,7 +316,7 @@ class ExpensesActivity : BaseActivity() {
                 // This normalises the stored text, so "12" becomes "12.0" and "007.50" becomes
                 // "7.5".
                 val amt_ = amt.toFloat().toString()
-                // An unchecked group also saves "Credit", since only type1 maps to "Debit".
+                // The group always keeps one button checked: type1 is "Debit", type2 "Credit".
                 val type = if (toggleGrp.checkedButtonId == R.id.type1)
                     "Debit" else "Credit"
 

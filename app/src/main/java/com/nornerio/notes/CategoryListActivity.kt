@@ -66,17 +66,16 @@ class CategoryListActivity : BaseActivity() {
         categoryList = categoryDao!!.all()
         categoryList.observe(this) { l ->
             lifecycleScope.launch(Dispatchers.IO) {
-                // Append the number of notes in each category to its name
-                l?.forEach {
+                // Append the number of notes in each category to the name shown
+                val shown = l?.map {
                     // Runs on the IO dispatcher because each row needs its own count query. The
-                    // name is changed in place, so the suffix is part of the submitted list.
+                    // shown rows are copies, so the categories keep their own names.
                     val cont = noteDao.countByCategory(it._id)
-                    if (cont > 0)
-                        it.name = "${it.name} ($cont)"
+                    if (cont > 0) it.copy(name = "${it.name} ($cont)") else it
                 }
                 // submitList is called back on the main thread after all counts are appended.
                 withContext(Dispatchers.Main) {
-                    adapter.submitList(l)
+                    adapter.submitList(shown)
                 }
             }
         }
@@ -162,7 +161,7 @@ class CategoryListActivity : BaseActivity() {
                     val item = getItem(position)
                     setResult(200, Intent().apply {
                         putExtra("category_id", item._id)
-                        putExtra("category_name", item.name)
+                        putExtra("category_name", categoryList.value?.firstOrNull { it._id == item._id }?.name ?: item.name)
                         putExtra("category_color", item.color)
                     })
                     finish()

@@ -167,7 +167,8 @@ class NewCategoryFragment : DialogFragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // The list is assigned before setText, so the watcher triggered by setText already
             // sees it.
-            catNameList = categoryDao.names()
+            // names() leaves out the seeded 'Uncategorised' row, whose name is taken too.
+            catNameList = categoryDao.names() + "Uncategorised"
             catName = ListUtil().predictNextName(catNameList, name)
             withContext(Dispatchers.Main) {
                 requireView().findViewById<TextInputEditText>(R.id.name).setText(catName)

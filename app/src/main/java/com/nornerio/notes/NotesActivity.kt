@@ -3,6 +3,7 @@ package com.nornerio.notes
 import android.app.ActivityOptions
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.transition.Transition
@@ -55,7 +56,8 @@ class NotesActivity : BaseActivity() {
             mAdapter?.notifyDataSetChanged()
         })
         notesModel.notes().observe(this, Observer {
-            mAdapter?.submitList(it)
+            // Rows are renumbered once the new list is in place; submitList rebinds only changed rows.
+            mAdapter?.submitList(it) { mAdapter?.notifyDataSetChanged() }
             // A null list hides the empty message; only a loaded, empty list shows it.
             if (it != null && it.size == 0) {
                 findViewById<MaterialTextView>(R.id.msg).visibility = View.VISIBLE
@@ -152,8 +154,9 @@ class NotesActivity : BaseActivity() {
             var title: String? = null
             // This is null when categories are not loaded yet or no category has the note's id.
             val category = categories?.firstOrNull { note.category == it._id }
-            // Tint the bullet with the category colour, accent colour while selected
-            category?.color?.toIntOrNull()?.apply {
+            // Tint the bullet with the category colour (Uncategorised grey when it isn't found),
+            // accent colour while selected
+            (category?.color?.toIntOrNull() ?: Color.parseColor("#606060")).apply {
                 Log.d("##", "color $this")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The selected state comes first because a ColorStateList uses the first

@@ -42,7 +42,8 @@ class DiaryTest : AppTest() {
     @Test
     fun selectedEntriesAreDeletedAndBackOnlyClearsASelection() {
         db { diaryDao().insert("one", "2026-12-01") }
-        val (diary, list) = diaryList(1)
+        db { diaryDao().insert("two", "2026-12-02") }
+        val (diary, list) = diaryList(2)
         val bar = diary.findViewById<BottomAppBar>(R.id.bottomAppBar)
         list.getChildAt(0).performClick()
         assertEquals("1 selected", diary.findViewById<TextView>(R.id.custom_title).text.toString())
@@ -51,6 +52,10 @@ class DiaryTest : AppTest() {
         assertEquals(View.GONE, bar.visibility)
 
         idleUntil { !list.isLayoutRequested }
+        list.getChildAt(0).performLongClick()
+        bar.menu.performIdentifierAction(R.id.delete, 0)
+        idleUntil { list.childCount == 1 && !list.isLayoutRequested }
+        assertEquals("1", list.getChildAt(0).findViewById<TextView>(R.id.bullet).text.toString())
         list.getChildAt(0).performLongClick()
         bar.menu.performIdentifierAction(R.id.delete, 0)
         val msg = diary.findViewById<TextView>(R.id.msg)

@@ -98,6 +98,7 @@ class ExpensesTest : AppTest() {
         val amount = dialog().findViewById<EditText>(R.id.amount)
         idleUntil { amount.text.toString() == "500.0" }
         assertEquals("01/12/2026", dialog().findViewById<TextView>(R.id.date).text.toString())
+        dialog().findViewById<View>(R.id.type1).performClick()
         submit("450")
         idleUntil { text(activity, R.id.account_total) == "$-450.0" }
         assertEquals(listOf("rent", "450.0", "Debit", "01/12/2026 10:00"),

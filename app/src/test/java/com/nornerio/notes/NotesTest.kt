@@ -49,11 +49,13 @@ class NotesTest : AppTest() {
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
+    private fun rows(list: RecyclerView, id: Int) = (0 until list.childCount).map { text(list.getChildAt(it), id) }
+
     @Test
     fun listShowsNewestModifiedFirstWithCategoryColour() {
         db { categoryDao().insert("Work", work.toString()) }
-        addNote("older", 1, "01/12/2026 10:00")
-        addNote("newer", 0, "02/12/2026 10:00")
+        addNote("older", 1, "2026-12-01 10:00:00")
+        addNote("newer", 0, "2026-12-02 10:00:00")
         val (_, list) = notesList(2)
         assertEquals(listOf("newer", "older"), (0..1).map { text(list.getChildAt(it), R.id.data) })
         val bullet = list.getChildAt(1).findViewById<TextView>(R.id.bullet)
@@ -63,7 +65,8 @@ class NotesTest : AppTest() {
     @Test
     fun newNoteIsSavedOnDoneWithThePickedCategory() {
         db { categoryDao().insert("Work", work.toString()) }
-        val (notes, _) = notesList(0)
+        addNote("old", 1, "2026-12-01 10:00:00")
+        val (notes, _) = notesList(1)
         notes.findViewById<View>(R.id.add).performClick()
         val editor = Robolectric.buildActivity(NewNoteActivity::class.java, shadowOf(notes).nextStartedActivity).setup().get()
         editor.findViewById<EditText>(R.id.data_text).setText("Buy milk")
@@ -71,13 +74,13 @@ class NotesTest : AppTest() {
         val pick = shadowOf(editor).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(CategoryListActivity::class.java, pick.intent).setup().get()
         val rows = picker.findViewById<RecyclerView>(R.id.list)
-        idleUntil { rows.childCount == 2 }
+        idleUntil { rows.childCount == 2 && text(rows.getChildAt(0), R.id.name) == "Work (1)" }
         rows.getChildAt(0).performClick()
         shadowOf(editor).receiveResult(pick.intent, 200, shadowOf(picker).resultIntent)
         assertEquals("Work", editor.findViewById<Chip>(R.id.category).text.toString())
         shadowOf(editor).clickMenuItem(R.id.done_note)
         idleUntil { editor.isFinishing }
-        val note = db { noteDao().select(1) }!!
+        val note = db { noteDao().select(2) }!!
         assertEquals("Buy milk" to 1, note.data to note.category)
     }
 
@@ -95,25 +98,29 @@ class NotesTest : AppTest() {
     }
 
     @Test
-    fun tappedNoteIsEditedAndItsModifiedTimeRenewed() {
-        addNote("old text", 0, "01/01/2020 10:00")
-        val (notes, list) = notesList(1)
-        list.getChildAt(0).performClick()
+    fun tappedNoteIsEditedComesFirstAndKeepsItsCreatedDate() {
+        addNote("old text", 0, "2020-01-01 10:00:00")
+        addNote("b", 0, "2026-12-01 10:00:00")
+        addNote("c", 0, "2026-12-02 10:00:00")
+        val (notes, list) = notesList(3)
+        list.getChildAt(2).performClick()
         val editor = Robolectric.buildActivity(NewNoteActivity::class.java, shadowOf(notes).nextStartedActivity).setup().get()
         val edit = editor.findViewById<EditText>(R.id.data_text)
         idleUntil { edit.text.toString() == "old text" }
         edit.setText("new text")
         shadowOf(editor).clickMenuItem(R.id.done_note)
         idleUntil { editor.isFinishing }
+        idleUntil { rows(list, R.id.data) == listOf("new text", "c", "b") }
+        assertEquals(listOf("1", "2", "3"), rows(list, R.id.bullet))
         val note = db { noteDao().select(1) }!!
-        assertEquals("new text", note.data)
         assertTrue(note.modifiedDate.time > System.currentTimeMillis() - 120_000)
+        assertEquals("2020-01-01 10:00:00", db { query("SELECT created FROM tbl_note WHERE _id = 1", null).apply { moveToFirst() }.getString(0) })
     }
 
     @Test
     fun selectedNotesAreDeletedFromTheBottomBar() {
-        addNote("one", 0, "01/12/2026 10:00")
-        addNote("two", 0, "02/12/2026 10:00")
+        addNote("one", 0, "2026-12-01 10:00:00")
+        addNote("two", 0, "2026-12-02 10:00:00")
         val (notes, list) = notesList(2)
         val bar = notes.findViewById<BottomAppBar>(R.id.bottomAppBar)
         list.getChildAt(0).performLongClick()
@@ -129,14 +136,14 @@ class NotesTest : AppTest() {
         list.getChildAt(0).performLongClick()
         bar.menu.performIdentifierAction(R.id.delete, 0)
         idleUntil { list.childCount == 1 }
-        assertEquals("one", text(list.getChildAt(0), R.id.data))
+        assertEquals(listOf("one") to listOf("1"), rows(list, R.id.data) to rows(list, R.id.bullet))
     }
 
     @Test
     fun manageCategoriesListsEachWithItsNoteCount() {
         db { categoryDao().insert("Work", work.toString()) }
-        addNote("a", 1, "01/12/2026 10:00")
-        addNote("b", 1, "01/12/2026 10:00")
+        addNote("a", 1, "2026-12-01 10:00:00")
+        addNote("b", 1, "2026-12-01 10:00:00")
         val (notes, _) = notesList(2)
         shadowOf(notes).clickMenuItem(R.id.category)
         val manage = Robolectric.buildActivity(CategoryListActivity::class.java, shadowOf(notes).nextStartedActivity).setup().get()
@@ -173,9 +180,11 @@ class NotesTest : AppTest() {
         val name = fragment.requireView().findViewById<TextInputEditText>(R.id.name)
         idleUntil { name.text.toString() == "Category 1" }
         val save = fragment.requireView().findViewById<View>(R.id.save)
-        name.setText("Home")
-        assertEquals("Category already exist", name.error)
-        save.performClick()
+        for (taken in listOf("Home", "Uncategorised")) {
+            name.setText(taken)
+            assertEquals("Category already exist", name.error)
+            save.performClick()
+        }
         name.setText("")
         save.performClick()
         idleUntil { !list.isLayoutRequested }
@@ -185,15 +194,18 @@ class NotesTest : AppTest() {
     }
 
     @Test
-    fun deletedCategoryMovesItsNotesToUncategorised() {
+    fun deletedCategoryMovesItsNotesToUncategorisedAndItsGrey() {
         db { categoryDao().insert("Work", work.toString()) }
-        addNote("a", 1, "01/12/2026 10:00")
+        addNote("a", 1, "2026-12-01 10:00:00")
+        val bullet = notesList(1).second.getChildAt(0).findViewById<TextView>(R.id.bullet)
+        idleUntil { bullet.backgroundTintList?.defaultColor == work }
         val (_, list) = categoryList()
         idleUntil { list.childCount == 2 }
         list.getChildAt(0).findViewById<View>(R.id.delete).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { list.childCount == 1 }
         assertEquals(0, db { noteDao().select(1)!!.category })
+        idleUntil { bullet.backgroundTintList?.defaultColor == Color.parseColor("#606060") }
     }
 
     @Test
