@@ -72,7 +72,9 @@ class RemindersTest : AppTest() {
     /** The titles of the reminders that have an alarm, sorted. */
     private fun armed() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getStringExtra("title") }.sorted()
 
-    private fun arm(id: Int, title: String, date: Date, type: Int) = AlarmUtils.instance.createAlarm(app, id, title, 0, type, date)
+    /** A daily reminder for today at [time], saved and armed as the form does. */
+    private fun addArmed(title: String, time: String) =
+        AlarmUtils.instance.createAlarm(app, add(title, day(0, time), 2).toInt(), title, 0, 2, day(0, time))
 
     /** Runs [block] with the default zone set to one where the clock now reads [hour]:[minute]. */
     private fun atLocalTime(hour: Int, minute: Int, block: () -> Unit) {
@@ -180,10 +182,8 @@ class RemindersTest : AppTest() {
 
     @Test
     fun switchCancelsOrSetsItsOwnAlarmAndDimsTheRow() {
-        add("walk", day(0, "07:00"), 2)
-        add("gym", day(0, "08:00"), 2)
-        arm(1, "walk", day(0, "07:00"), 2)
-        arm(2, "gym", day(0, "08:00"), 2)
+        addArmed("walk", "07:00")
+        addArmed("gym", "08:00")
         val (_, list) = reminders(2)
         val title = list.getChildAt(0).findViewById<TextView>(R.id.title)
         val shown = title.currentTextColor
@@ -200,10 +200,8 @@ class RemindersTest : AppTest() {
 
     @Test
     fun selectedRemindersAreDeletedAndBackOnlyClearsASelection() {
-        add("walk", day(0, "07:00"), 2)
-        add("gym", day(0, "08:00"), 2)
-        arm(1, "walk", day(0, "07:00"), 2)
-        arm(2, "gym", day(0, "08:00"), 2)
+        addArmed("walk", "07:00")
+        addArmed("gym", "08:00")
         val (activity, list) = reminders(2)
         val bar = activity.findViewById<BottomAppBar>(R.id.bottomAppBar)
         list.getChildAt(0).performLongClick()
