@@ -10,9 +10,9 @@ class ListUtil {
                 // The whole title must be the prefix, one whitespace and one digit, so only
                 // numbers 1 to 9 count.
                 Regex(namePrefix + "\\s\\d", RegexOption.IGNORE_CASE).matches(it)
-            }.sorted()
+            }.sortedWith(String.CASE_INSENSITIVE_ORDER)
             for (name in matching) {
-                val nameDigit = name.replace(namePrefix, "")
+                val nameDigit = name.replace(namePrefix, "", ignoreCase = true)
                 val finalNum = nameDigit.trim().toIntOrNull()
                 // Stops at the first gap: "Sexo 1", "Sexo 2", "Sexo 4" give "Sexo 3".
                 if (finalNum != null && finalNum == nextNum) {

@@ -214,6 +214,8 @@ class NotesTest : AppTest() {
         assertEquals("Category 1", util.predictNextName(null, "Category"))
         assertEquals("Category 3", util.predictNextName(listOf("Category 2", "Category 1", "Other"), "Category"))
         assertEquals("Category 2", util.predictNextName(listOf("Category 1", "Category 3"), "Category"))
+        assertEquals("Reminder 3", util.predictNextName(listOf("Reminder 1", "reminder 2"), "Reminder"))
+        assertEquals("Reminder 3", util.predictNextName(listOf("reminder 1", "Reminder 2"), "Reminder"))
     }
 
     @Test
