@@ -1,6 +1,10 @@
 package com.nornerio
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
@@ -35,6 +39,19 @@ abstract class AppTest {
     fun shownFragment(activity: FragmentActivity, tag: String): Fragment {
         idleUntil { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         return activity.supportFragmentManager.findFragmentByTag(tag)!!
+    }
+
+    /**
+     * A finger held on [view] past the long-press timeout, then lifted (performLongClick sends no click after it). The
+     * looper runs task by task, so the finger lifts as the long press registers, before the row is redrawn.
+     */
+    fun longPress(view: View) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        while (SystemClock.uptimeMillis() < down + ViewConfiguration.getLongPressTimeout()) looper.runOneTask()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        looper.idle()
     }
 
     /**

@@ -180,9 +180,9 @@ class AssistantService : LifecycleService() {
     private fun reloadAlarms() {
         lifecycleScope.launch(Dispatchers.IO) {
             val db = AppDatabase.getInstance(applicationContext).appointmentDao()
-            // Only switched-on appointments whose date string starts with today's date are
-            // rescheduled.
-            val appoints = db.select("${SimpleDateFormat("dd/MM/yyyy").format(Date())}%") ?: return@launch
+            // Every switched-on appointment is rescheduled, whatever its day: the empty prefix
+            // matches every date string, and createAlarm skips one-time alarms already past.
+            val appoints = db.select("") ?: return@launch
             val currentDate = Date(System.currentTimeMillis())
             for (appoint in appoints.filter { it.status == 1 }) {
                 try {

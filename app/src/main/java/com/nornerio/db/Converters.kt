@@ -10,9 +10,11 @@ import java.util.TimeZone
 class Converters {
     /**
      * SimpleDateFormat keeps state while it works, and each Converters instance owns its own copy.
+     * A DAO shares one instance between its query threads, so the methods using it are synchronized.
      */
     private val dateTimeFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
     @TypeConverter
+    @Synchronized
     fun fromString(value: String): Date {
 
         // Text that cannot be parsed becomes the current time, so a bad row does not fail the
@@ -26,6 +28,7 @@ class Converters {
     }
 
     @TypeConverter
+    @Synchronized
     fun fromDate(value: Date): String {
         return dateTimeFormat.format(value)
     }
@@ -47,6 +50,7 @@ class Converters {
 /**
  * tbl_note's created and modified default to SQLite's CURRENT_TIMESTAMP, so Note reads and writes
  * them in that form: 'yyyy-MM-dd HH:mm:ss' in UTC. Text in the other tables' form is still read.
+ * Synchronized for the same reason as Converters.
  */
 class NoteDateConverters {
     private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
@@ -54,6 +58,7 @@ class NoteDateConverters {
     }
 
     @TypeConverter
+    @Synchronized
     fun fromString(value: String): Date {
         return try {
             timestampFormat.parse(value)!!
@@ -63,6 +68,7 @@ class NoteDateConverters {
     }
 
     @TypeConverter
+    @Synchronized
     fun fromDate(value: Date): String {
         return timestampFormat.format(value)
     }

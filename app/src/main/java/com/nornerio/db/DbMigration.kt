@@ -27,7 +27,7 @@ class DbMigration(startVersion: Int, endVersion: Int, private val callback: (() 
     private val copyTableNotes = "INSERT INTO tbl_note(data) SELECT data FROM notes;"
 
     private val renameTableNote = "ALTER TABLE tbl_note RENAME TO tbl_note_1;"
-    private val copyTableNote1ToNote = "INSERT INTO tbl_note(data) SELECT data FROM tbl_note_1;"
+    private val copyTableNote1ToNote = "INSERT INTO tbl_note(_id, data, category, created, modified) SELECT _id, data, category, created, modified FROM tbl_note_1;"
 
     private val createTableDiary = "CREATE TABLE IF NOT EXISTS tbl_diary ( _id INTEGER PRIMARY KEY autoincrement NOT NULL, data TEXT, create_date TEXT);"
     private val copyTableDiary = "INSERT INTO tbl_diary(data, create_date) SELECT  data, create_date FROM diary;"
@@ -64,8 +64,8 @@ class DbMigration(startVersion: Int, endVersion: Int, private val callback: (() 
             database.execSQL("CREATE UNIQUE INDEX index_tbl_category_name ON tbl_category(name);")
             database.execSQL(copyTableCategory)
 
-            // Rebuilds tbl_note with the current columns. Only data is carried over, so category
-            // resets to 0 and the dates to now.
+            // Rebuilds tbl_note with the current columns, carrying over each note's id, category
+            // and dates.
             database.execSQL(renameTableNote)
             database.execSQL(createTableNotes)
             database.execSQL(copyTableNote1ToNote)

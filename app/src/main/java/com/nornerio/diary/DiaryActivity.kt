@@ -60,7 +60,7 @@ class DiaryActivity: BaseActivity() {
         setContentView(R.layout.activity_note_list)
         setTitle(R.string.diary)
         findViewById<AppCompatImageView>(R.id.icon).setImageResource(R.drawable.ic_diary)
-        viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application).create(DiaryViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(DiaryViewModel::class.java)
         // Requires the list layout to provide a LinearLayoutManager, or this cast throws. The
         // divider follows its orientation.
         val manager:DividerItemDecoration = DividerItemDecoration(this,(findViewById<RecyclerView>(R.id.list).layoutManager as LinearLayoutManager).orientation)
@@ -143,7 +143,8 @@ class DiaryActivity: BaseActivity() {
             holder.itemView.setOnLongClickListener(object :View.OnLongClickListener{
                 override fun onLongClick(v: View?): Boolean {
                     updateSelection(holder.adapterPosition)
-                    return false
+                    // Consumed, so no click follows to toggle the row back.
+                    return true
                 }
             })
             holder.diaryIcon.setOnClickListener(object:View.OnClickListener{

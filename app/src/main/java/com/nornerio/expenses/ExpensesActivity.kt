@@ -66,7 +66,7 @@ class ExpensesActivity : BaseActivity() {
         table.addItemDecoration(dividerItemDecoration)
 
         viewModel =
-            ViewModelProvider.AndroidViewModelFactory.getInstance(application).create(ExpenseViewModel::class.java)
+            ViewModelProvider(this).get(ExpenseViewModel::class.java)
         viewModel.transactions().observe(this, Observer { list ->
             mListAdapter.submitList(list)
             updateData(list)

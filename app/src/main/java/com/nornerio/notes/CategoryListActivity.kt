@@ -118,11 +118,11 @@ class CategoryListActivity : BaseActivity() {
     inner class CategoryAdapter :
         SelectionListAdapter<Category, CategoryHolder>(object : DiffUtil.ItemCallback<Category>() {
             override fun areItemsTheSame(oldItem: Category, newItem: Category): Boolean {
-                return oldItem == newItem
+                return oldItem._id == newItem._id
             }
 
             override fun areContentsTheSame(oldItem: Category, newItem: Category): Boolean {
-                return oldItem._id == newItem._id
+                return oldItem == newItem
             }
 
         }) {

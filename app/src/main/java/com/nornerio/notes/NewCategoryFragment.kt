@@ -171,7 +171,8 @@ class NewCategoryFragment : DialogFragment() {
             catNameList = categoryDao.names() + "Uncategorised"
             catName = ListUtil().predictNextName(catNameList, name)
             withContext(Dispatchers.Main) {
-                requireView().findViewById<TextInputEditText>(R.id.name).setText(catName)
+                // The dialog may already be closed when the query returns, hence the null-safe lookup.
+                view?.findViewById<TextInputEditText>(R.id.name)?.setText(catName)
             }
         }
     }

@@ -46,9 +46,9 @@ class NotesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setTitle(R.string.notes_str)
         setContentView(R.layout.activity_note_list)
-        // Built straight from the factory, so each onCreate gets its own instance instead of one
-        // kept in the activity's ViewModelStore.
-        notesModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application).create(NoteViewModel::class.java)
+        // Kept in the activity's ViewModelStore, so a recreated activity gets the same instance and
+        // the store clears it when the activity finishes.
+        notesModel = ViewModelProvider(this).get(NoteViewModel::class.java)
         // Kept so onBindViewHolder can find a note's category colour; the rows are redrawn with it
         // when it arrives.
         notesModel.categories().observe(this, Observer {
@@ -203,9 +203,10 @@ class NotesActivity : BaseActivity() {
              */
             internal var id: Int = -1
             init {
+                // The long click is consumed, so no click follows it to open the note.
                 itemView.setOnLongClickListener {
                     updateSelection(adapterPosition)
-                    false
+                    true
                 }
                 noteIcon.setOnClickListener {
                     updateSelection(adapterPosition)

@@ -106,10 +106,12 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
 
 
-        // Stops whichever output onCreate started, so it ends when the screen closes.
+        // Stops whichever output onCreate started, so it ends when the screen closes, and releases
+        // the player.
         if(mpRes!=null) {
             mpRes?.apply {
                 stop()
+                release()
             }
         } else {
             aVib?.apply {

@@ -52,7 +52,7 @@ class AlarmUtils {
         myIntent.setAction("com.nornerio.ACTION_PA_ALARM")
         myIntent.putExtra("_id", id)
         myIntent.putExtra("title", theTitleText)
-        myIntent.putExtra("type", theTitleText)
+        myIntent.putExtra("type", theType)
         myIntent.putExtra("time_before", theTimeBefore)
 
 

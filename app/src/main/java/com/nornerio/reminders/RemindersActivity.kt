@@ -64,7 +64,7 @@ class RemindersActivity : BaseActivity() {
             }
         }
         findViewById<RecyclerView>(R.id.list).adapter = mAdapter
-        viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application).create(ReminderViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(ReminderViewModel::class.java)
         appointments = viewModel.appointments()
         findViewById<MaterialTextView>(R.id.msg).text = getString(R.string.msg_no_appointments)
         findViewById<RecyclerView>(R.id.list).addItemDecoration(
@@ -175,10 +175,10 @@ class RemindersActivity : BaseActivity() {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.apointment, parent, false)
             val holder = AppointmentHolder(itemView)
 
-            // Returning false leaves the long click unconsumed.
+            // The long click is consumed, so no click follows it to toggle the row back.
             holder.itemView.setOnLongClickListener {
                 updateSelection(holder.adapterPosition)
-                false
+                true
             }
             holder.bulletText.setOnClickListener {
                 updateSelection(holder.adapterPosition)
@@ -268,16 +268,16 @@ class RemindersActivity : BaseActivity() {
         }
 
         /**
-         * Both dates are cut to midnight by a format and parse round trip, so z is a whole number
-         * of days in milliseconds. For example, a date one day after currentDate gives z =
-         * 86400000 and shows "tomorrow". A z of 0 shows "today", and past or later dates show the
-         * full date.
+         * Both dates are cut to midnight by a format and parse round trip, so z is the length of
+         * the days between them in milliseconds. For example, a date one day after currentDate
+         * gives z = 86400000 (23 or 25 hours when the clocks change) and shows "tomorrow". A z of
+         * 0 shows "today", and past or later dates show the full date.
          */
         private fun getDetails(alarmDate: Date): String {
             val date = justDateFormat.parse(justDateFormat.format(alarmDate)) ?: Date()
             val z = (date.time - currentDate.time)
             return if (z == 0L) getString(R.string.today_format)
-            else if (z in 1..86400000) getString(R.string.tomorrow_format)
+            else if (z in 1..90000000) getString(R.string.tomorrow_format)
             else dateFormat.format(alarmDate)
         }
     }

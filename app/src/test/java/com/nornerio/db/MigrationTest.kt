@@ -3,6 +3,8 @@ package com.nornerio.db
 import android.database.sqlite.SQLiteDatabase
 import com.nornerio.AppTest
 import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
+    private val dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private fun writeOldFile(version: Int, vararg sql: String) {
         val file = app.getDatabasePath("personalasistdb").apply { parentFile!!.mkdirs() }
@@ -48,7 +51,7 @@ class MigrationTest : AppTest() {
     fun version7FileOpensAs8WithItsRows() {
         writeOldFile(7,
             "CREATE TABLE tbl_note ( _id INTEGER PRIMARY KEY autoincrement NOT NULL , data TEXT, category INTEGER NOT NULL DEFAULT 0, created TEXT NOT NULL DEFAULT CURRENT_TIMESTAMP, modified TEXT NOT NULL DEFAULT CURRENT_TIMESTAMP)",
-            "INSERT INTO tbl_note(data) VALUES ('kept note')",
+            "INSERT INTO tbl_note(_id, data, category, created, modified) VALUES (4, 'kept note', 1, '2020-01-01 10:00:00', '2020-02-01 10:00:00')",
             "CREATE TABLE tbl_diary ( _id INTEGER PRIMARY KEY autoincrement NOT NULL, data TEXT, create_date TEXT)",
             "CREATE TABLE tbl_transaction ( _id INTEGER PRIMARY KEY autoincrement NOT NULL , data TEXT, acc_id INTEGER, tr_time TEXT, type TEXT, amount TEXT)",
             "INSERT INTO tbl_transaction(data, tr_time, type, amount) VALUES ('salary', '01/02/2020 10:00', 'Credit', '900.0')",
@@ -57,7 +60,9 @@ class MigrationTest : AppTest() {
             "CREATE UNIQUE INDEX index_tbl_category_name ON tbl_category(name)",
             "INSERT INTO tbl_category(name, color) VALUES ('Work', '-1')")
 
-        assertEquals("kept note", db { noteDao().select(1)!!.data })
+        val note = db { noteDao().select(4)!! }
+        assertEquals(listOf("kept note", 1, "2020-01-01 10:00:00", "2020-02-01 10:00:00"),
+            listOf(note.data, note.category, note.createdDate, note.modifiedDate).map { if (it is Date) dateTime.format(it) else it })
         assertEquals("salary", db { transactionDao().select(1)!!.data })
         assertEquals(listOf("Work"), db { categoryDao().names() })
         assertEquals("Uncategorised", db { categoryDao().select(0)!!.name })

@@ -52,7 +52,7 @@ class DiaryTest : AppTest() {
         assertEquals(View.GONE, bar.visibility)
 
         idleUntil { !list.isLayoutRequested }
-        list.getChildAt(0).performLongClick()
+        longPress(list.getChildAt(0))
         bar.menu.performIdentifierAction(R.id.delete, 0)
         idleUntil { list.childCount == 1 && !list.isLayoutRequested }
         assertEquals("1", list.getChildAt(0).findViewById<TextView>(R.id.bullet).text.toString())

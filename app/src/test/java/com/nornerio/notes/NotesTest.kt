@@ -123,7 +123,8 @@ class NotesTest : AppTest() {
         addNote("two", 0, "2026-12-02 10:00:00")
         val (notes, list) = notesList(2)
         val bar = notes.findViewById<BottomAppBar>(R.id.bottomAppBar)
-        list.getChildAt(0).performLongClick()
+        longPress(list.getChildAt(0))
+        assertNull(shadowOf(notes).nextStartedActivity)
         list.getChildAt(1).findViewById<View>(R.id.bullet).performClick()
         assertEquals("2 selected", notes.findViewById<TextView>(R.id.custom_title).text.toString())
         assertEquals(View.VISIBLE, bar.visibility)
@@ -157,6 +158,25 @@ class NotesTest : AppTest() {
     fun addCategoryRowSavesTheSuggestedNameAndPickedColour() {
         val (activity, list) = categoryList()
         idleUntil { list.childCount == 1 }
+        // Cancelled before the suggested name arrives: the late answer must not crash the app.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+            if (e.stackTrace.any { it.className.startsWith(NewCategoryFragment::class.java.name) }) crashes += e
+        }
+        try {
+            list.getChildAt(0).performClick()
+            activity.supportFragmentManager.executePendingTransactions()
+            val cancelled = activity.supportFragmentManager.findFragmentByTag("new_category") as NewCategoryFragment
+            cancelled.requireView().findViewById<View>(R.id.cancel).performClick()
+            activity.supportFragmentManager.executePendingTransactions()
+            idleUntil { cancelled.catNameList != null }
+            repeat(5) { Thread.sleep(50); idleUntil { true } }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+
         list.getChildAt(0).performClick()
         val fragment = shownFragment(activity, "new_category")
         idleUntil { fragment.requireView().findViewById<TextInputEditText>(R.id.name).text.toString() == "Category 1" }

@@ -204,7 +204,7 @@ class RemindersTest : AppTest() {
         addArmed("gym", "08:00")
         val (activity, list) = reminders(2)
         val bar = activity.findViewById<BottomAppBar>(R.id.bottomAppBar)
-        list.getChildAt(0).performLongClick()
+        longPress(list.getChildAt(0))
         list.getChildAt(1).findViewById<View>(R.id.bullet).performClick()
         assertEquals("2 selected", activity.findViewById<TextView>(R.id.custom_title).text.toString())
         activity.onBackPressed()
@@ -275,18 +275,20 @@ class RemindersTest : AppTest() {
     }
 
     @Test
-    fun bootStartsTheServiceWhichReschedulesTodaysSwitchedOnAlarms() {
+    fun bootStartsTheServiceWhichReschedulesSwitchedOnAlarmsOfEveryDay() {
         add("walk", day(0, "00:05"), 2)
         add("gym", day(0, "00:10"), 2, status = 0)
         add("run", day(0, "00:15"), 2)
+        add("dentist", day(1, "09:00"), 1)
+        add("yoga", day(-3, "18:00"), 3)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         idleUntil { shadowOf(app).peekNextStartedService() != null }
         val started = startedService()
         assertEquals(Intent.ACTION_BOOT_COMPLETED, started.action)
         Robolectric.buildService(AssistantService::class.java, started).create().startCommand(0, 1)
-        idleUntil { alarms.scheduledAlarms.size == 2 }
-        assertEquals(listOf("run", "walk"), armed())
-        assertEquals(day(0, "00:05").time, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        idleUntil { alarms.scheduledAlarms.size == 4 }
+        assertEquals(listOf("dentist", "run", "walk", "yoga"), armed())
+        assertEquals(day(-3, "18:00").time, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
     }
 
     @Test
