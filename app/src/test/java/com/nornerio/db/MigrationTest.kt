@@ -3,7 +3,6 @@ package com.nornerio.db
 import android.database.sqlite.SQLiteDatabase
 import com.nornerio.AppTest
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -62,7 +61,7 @@ class MigrationTest : AppTest() {
 
         val note = db { noteDao().select(4)!! }
         assertEquals(listOf("kept note", 1, "2020-01-01 10:00:00", "2020-02-01 10:00:00"),
-            listOf(note.data, note.category, note.createdDate, note.modifiedDate).map { if (it is Date) dateTime.format(it) else it })
+            listOf(note.data, note.category, dateTime.format(note.createdDate), dateTime.format(note.modifiedDate)))
         assertEquals("salary", db { transactionDao().select(1)!!.data })
         assertEquals(listOf("Work"), db { categoryDao().names() })
         assertEquals("Uncategorised", db { categoryDao().select(0)!!.name })

@@ -3,6 +3,7 @@ package com.nornerio.notes
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -171,7 +172,7 @@ class NotesTest : AppTest() {
             cancelled.requireView().findViewById<View>(R.id.cancel).performClick()
             activity.supportFragmentManager.executePendingTransactions()
             idleUntil { cancelled.catNameList != null }
-            repeat(5) { Thread.sleep(50); idleUntil { true } }
+            repeat(5) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
