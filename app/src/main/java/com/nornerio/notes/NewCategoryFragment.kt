@@ -122,7 +122,7 @@ class NewCategoryFragment : DialogFragment() {
         var lastSelected = Random.nextInt(0, 9)
 
         inner class ColorHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val icon = itemView.findViewById<AppCompatImageView>(androidx.media.R.id.icon)
+            val icon = itemView.findViewById<AppCompatImageView>(R.id.icon)
             val check = itemView.findViewById<AppCompatImageView>(R.id.selected)
 
             init {
