@@ -63,7 +63,7 @@ class CategoryListActivity : BaseActivity() {
             categoryDao = it.categoryDao()
             noteDao = it.noteDao()
         }
-        categoryList = categoryDao!!.all()
+        categoryList = categoryDao.all()
         categoryList.observe(this) { l ->
             lifecycleScope.launch(Dispatchers.IO) {
                 // Append the number of notes in each category to the name shown

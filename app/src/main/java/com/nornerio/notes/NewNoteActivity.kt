@@ -146,16 +146,16 @@ class NewNoteActivity : BaseActivity() {
     }
 
     private fun updateCategory() {
-        (findViewById<View>(R.id.category) as Chip).chipBackgroundColor = ColorStateList.valueOf(
-            currentCategory.color!!.toInt()
+        findViewById<Chip>(R.id.category).chipBackgroundColor = ColorStateList.valueOf(
+            currentCategory.color.toInt()
         )
-        (findViewById<View>(R.id.category) as Chip).text = currentCategory.name
+        findViewById<Chip>(R.id.category).text = currentCategory.name
         val format = SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault())
         val created = currentNote?.createdDate ?: Date()
         val modified = currentNote?.modifiedDate ?: Date()
-        (findViewById<View>(R.id.created) as MaterialTextView).text =
+        findViewById<MaterialTextView>(R.id.created).text =
             getString(R.string.created) + format.format(created)
-        (findViewById<View>(R.id.modified) as MaterialTextView).text =
+        findViewById<MaterialTextView>(R.id.modified).text =
             getString(R.string.modified) + format.format(modified)
     }
 

@@ -27,16 +27,16 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         val theTimeBefore = intent.getLongExtra("time_before", 0L);
 
 
-        val theTitle = findViewById<View>(R.id.alarmTitle) as MaterialTextView
+        val theTitle = findViewById<MaterialTextView>(R.id.alarmTitle)
         theTitle.text = theTitleText
 
 
-        val theOkBtn = findViewById<View>(R.id.okBtn) as MaterialButton
+        val theOkBtn = findViewById<MaterialButton>(R.id.okBtn)
 
         theOkBtn.setOnClickListener(this)
 
 
-        val theText = findViewById<View>(R.id.alarmText) as MaterialTextView
+        val theText = findViewById<MaterialTextView>(R.id.alarmText)
 
 
         // A value of 0 means the alarm fires at the appointment time itself, so no lead time is
