@@ -24,6 +24,7 @@ import com.nornerio.R
 import com.nornerio.core.BaseActivity
 import com.nornerio.core.SelectionListAdapter
 import com.nornerio.db.Diary
+import com.nornerio.notes.Mode
 import com.nornerio.notes.NewNoteActivity
 
 class DiaryActivity: BaseActivity() {
@@ -99,7 +100,7 @@ class DiaryActivity: BaseActivity() {
         findViewById<FloatingActionButton>(R.id.add).setOnClickListener( object:View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent = Intent(this@DiaryActivity,NewNoteActivity::class.java)
-                intent.putExtra("launch_mode",2)
+                intent.putExtra("launch_mode",Mode.DIARY.mode)
                 intent.putExtra("id",-1)
                 // Scene transitions need Lollipop. The target view must use the same
                 // "shared_element_container" transition name.

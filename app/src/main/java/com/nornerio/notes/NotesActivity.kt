@@ -92,7 +92,7 @@ class NotesActivity : BaseActivity() {
         findViewById<FloatingActionButton>(R.id.add).visibility = View.VISIBLE
         findViewById<FloatingActionButton>(R.id.add).setOnClickListener {
             val i = Intent(this, NewNoteActivity::class.java)
-            i.putExtra("launch_mode", 1)
+            i.putExtra("launch_mode", Mode.NOTE.mode)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Request code 400 is matched in onActivityResult. The transition name must match
                 // the target's shared element.
@@ -216,7 +216,7 @@ class NotesActivity : BaseActivity() {
                     // Opens the bound note by id. Started without a result, so onActivityResult is
                     // not called.
                     i.putExtra("id", id)
-                    i.putExtra("launch_mode", 1)
+                    i.putExtra("launch_mode", Mode.NOTE.mode)
                     it.context.startActivity(i)
                 }
             }

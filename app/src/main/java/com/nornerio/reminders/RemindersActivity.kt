@@ -295,7 +295,7 @@ class RemindersActivity : BaseActivity() {
      * shows the permission state after the user comes back from the settings screen.
      */
     private fun drawAlertView() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             findViewById<SwitchMaterial>(R.id.enable_alert_window).visibility = View.VISIBLE
             findViewById<SwitchMaterial>(R.id.enable_alert_window).isChecked =
                 Settings.canDrawOverlays(this)
