@@ -21,8 +21,8 @@ class AssistantApplication : MultiDexApplication() {
 
         // The scope has no dispatcher, so initialization runs on Dispatchers.Default and onCreate
         // does not wait for it.
-        val coroutine = CoroutineScope(Job())
-        coroutine.launch {
+        val scope = CoroutineScope(Job())
+        scope.launch {
             MobileAds.initialize(applicationContext)
             Log.d("#####", "MobileAds Initialized")
         }

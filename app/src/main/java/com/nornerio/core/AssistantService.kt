@@ -58,11 +58,11 @@ class AssistantService : LifecycleService() {
         // service must do so promptly; the database count runs afterwards and replaces this text.
         startNotification("Hi", true)
         lifecycleScope.launch(Dispatchers.IO) {
-            val db = AppDatabase.getInstance(this@AssistantService).appointmentDao()
+            val appointmentDao = AppDatabase.getInstance(this@AssistantService).appointmentDao()
             var appoints = 0
             // The pattern is today's date as dd/MM/yyyy followed by a % wildcard.
-            appoints += db.count("${SimpleDateFormat("dd/MM/yyyy").format(Date())}%")
-            val all = db.selectRecurrent()
+            appoints += appointmentDao.count("${SimpleDateFormat("dd/MM/yyyy").format(Date())}%")
+            val all = appointmentDao.selectRecurrent()
 
             all?.also { list ->
                 Log.d("##", "${list.size} ${list}")
@@ -98,7 +98,7 @@ class AssistantService : LifecycleService() {
         stopForeground(isSys)
     }
 
-    private fun startNotification(m: String, isSys: Boolean) {
+    private fun startNotification(message: String, isSys: Boolean) {
         val intent = Intent(applicationContext, RemindersActivity::class.java)
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares and refreshes
@@ -109,7 +109,7 @@ class AssistantService : LifecycleService() {
                 .setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.car_horn)).setNotificationSilent()
                 .setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000)).setWhen(System.currentTimeMillis())
                 .setContentTitle(greeting())
-                .setContentText(m)
+                .setContentText(message)
                 .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentIntent(pendingIntent)
@@ -179,10 +179,10 @@ class AssistantService : LifecycleService() {
 
     private fun reloadAlarms() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val db = AppDatabase.getInstance(applicationContext).appointmentDao()
+            val appointmentDao = AppDatabase.getInstance(applicationContext).appointmentDao()
             // Every switched-on appointment is rescheduled, whatever its day: the empty prefix
             // matches every date string, and createAlarm skips one-time alarms already past.
-            val appoints = db.select("") ?: return@launch
+            val appoints = appointmentDao.select("") ?: return@launch
             val currentDate = Date(System.currentTimeMillis())
             for (appoint in appoints.filter { it.status == 1 }) {
                 try {

@@ -64,8 +64,8 @@ class DiaryActivity: BaseActivity() {
         viewModel = ViewModelProvider(this).get(DiaryViewModel::class.java)
         // Requires the list layout to provide a LinearLayoutManager, or this cast throws. The
         // divider follows its orientation.
-        val manager:DividerItemDecoration = DividerItemDecoration(this,(findViewById<RecyclerView>(R.id.list).layoutManager as LinearLayoutManager).orientation)
-        findViewById<RecyclerView>(R.id.list).addItemDecoration(manager)
+        val divider:DividerItemDecoration = DividerItemDecoration(this,(findViewById<RecyclerView>(R.id.list).layoutManager as LinearLayoutManager).orientation)
+        findViewById<RecyclerView>(R.id.list).addItemDecoration(divider)
         diaryAdapter = DiaryAdapter()
         // Gets the selected count. Above zero it shows the delete bar and hides the add button; at
         // zero it restores both.

@@ -146,9 +146,9 @@ class ExpensesActivity : BaseActivity() {
             holder.date.text = transaction.trTime
             // Types starting with "Cr" get the credit icon; all others, including null, get debit.
             if (type != null && type.startsWith("Cr")) {
-                holder.sn.setImageResource(R.drawable.ic_credit)
+                holder.typeIcon.setImageResource(R.drawable.ic_credit)
             } else {
-                holder.sn.setImageResource(R.drawable.ic_debit)
+                holder.typeIcon.setImageResource(R.drawable.ic_debit)
             }
         }
 
@@ -159,7 +159,7 @@ class ExpensesActivity : BaseActivity() {
         }
 
         inner class InventoryHolder(v: View) : RecyclerView.ViewHolder(v) {
-            val sn: ImageView = v.findViewById(R.id.col1)
+            val typeIcon: ImageView = v.findViewById(R.id.col1)
             val det: TextView = v.findViewById(R.id.col2)
             val amt: TextView = v.findViewById(R.id.col4)
             val date: TextView = v.findViewById(R.id.col5)
@@ -263,7 +263,7 @@ class ExpensesActivity : BaseActivity() {
             }
 
             dateBtn.setOnClickListener {
-                val cal_ = Calendar.getInstance()
+                val now = Calendar.getInstance()
                 val listener =
                     DatePickerDialog.OnDateSetListener { view, year, month, day ->
                         dateBtn.text =
@@ -278,13 +278,13 @@ class ExpensesActivity : BaseActivity() {
                 // The picker opens at today, not at the date already in the field.
                 DatePickerDialog(
                     context, listener,
-                    cal_[Calendar.YEAR],
-                    cal_[Calendar.MONTH], cal_[Calendar.DAY_OF_MONTH]
+                    now[Calendar.YEAR],
+                    now[Calendar.MONTH], now[Calendar.DAY_OF_MONTH]
                 ).show()
             }
 
             timeBtn.setOnClickListener {
-                val cal_ = Calendar.getInstance()
+                val now = Calendar.getInstance()
                 val listener =
                     TimePickerDialog.OnTimeSetListener { timePicker, hour, minute ->
                         val c = Calendar.getInstance(Locale.US)
@@ -295,8 +295,8 @@ class ExpensesActivity : BaseActivity() {
                 TimePickerDialog(
                     context,
                     listener,
-                    cal_[Calendar.HOUR_OF_DAY],
-                    cal_[Calendar.MINUTE],
+                    now[Calendar.HOUR_OF_DAY],
+                    now[Calendar.MINUTE],
                     false
                 ).show()
             }
@@ -315,14 +315,14 @@ class ExpensesActivity : BaseActivity() {
                 amountText.error = null
                 // This normalises the stored text, so "12" becomes "12.0" and "007.50" becomes
                 // "7.5".
-                val amt_ = amt.toFloat().toString()
+                val normalisedAmount = amt.toFloat().toString()
                 // The group always keeps one button checked: type1 is "Debit", type2 "Credit".
                 val type = if (toggleGrp.checkedButtonId == R.id.type1)
                     "Debit" else "Credit"
 
                 val date = dateBtn.text.toString()
                 val time = timeBtn.text.toString()
-                saveTransaction(details, amt_, type, date, time)
+                saveTransaction(details, normalisedAmount, type, date, time)
             }
         }
 

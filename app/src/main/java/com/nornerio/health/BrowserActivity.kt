@@ -52,15 +52,15 @@ class BrowserActivity : BaseActivity() {
             val wv = weightET.text.toString().toFloatOrNull()
 
             // Blank or non-numeric fields count as 0. This is the total height in inches.
-            val i = (fv ?: 0) * 12 + (iv ?: 0)
+            val totalInches = (fv ?: 0) * 12 + (iv ?: 0)
 
-            val heightM = i * 0.0254
+            val heightM = totalInches * 0.0254
 
-            val m: Double = heightM * heightM
+            val heightSquared: Double = heightM * heightM
 
             // Pounds to kg by 0.45359237. E.g. 5 ft 10 in and 160 lb: 72.57 / 1.778² ≈ 22.96,
             // shown as 23.
-            val bmi = (wv ?: 0.0f) * 0.45359237 / m
+            val bmi = (wv ?: 0.0f) * 0.45359237 / heightSquared
 
             // All-empty input gives 0/0 = NaN, which is displayed as "0".
             bmiTV.text = "${if(java.lang.Double.isNaN(bmi)) "0" else bmi.roundToInt()}"

@@ -64,14 +64,14 @@ class CategoryListActivity : BaseActivity() {
             noteDao = it.noteDao()
         }
         categoryList = categoryDao.all()
-        categoryList.observe(this) { l ->
+        categoryList.observe(this) { categories ->
             lifecycleScope.launch(Dispatchers.IO) {
                 // Append the number of notes in each category to the name shown
-                val shown = l?.map {
+                val shown = categories?.map {
                     // Runs on the IO dispatcher because each row needs its own count query. The
                     // shown rows are copies, so the categories keep their own names.
-                    val cont = noteDao.countByCategory(it._id)
-                    if (cont > 0) it.copy(name = "${it.name} ($cont)") else it
+                    val count = noteDao.countByCategory(it._id)
+                    if (count > 0) it.copy(name = "${it.name} ($count)") else it
                 }
                 // submitList is called back on the main thread after all counts are appended.
                 withContext(Dispatchers.Main) {
@@ -140,7 +140,7 @@ class CategoryListActivity : BaseActivity() {
             vh.delete.setOnClickListener {
                 AlertDialog.Builder(it.context)
                     .setMessage("All connected notes will move to Uncategorized. Are you sure to delete?")
-                    .setPositiveButton(R.string.ok_str) { di, _ ->
+                    .setPositiveButton(R.string.ok_str) { dialog, _ ->
                         val category = getItem(vh.adapterPosition)
                         lifecycleScope.launch(Dispatchers.IO) {
                             // The list refreshes through the LiveData observer once the row is
@@ -148,10 +148,10 @@ class CategoryListActivity : BaseActivity() {
                             categoryDao.delete(category._id)
                             noteDao.removeCategory(category._id)
                         }
-                        di.dismiss()
+                        dialog.dismiss()
                     }
-                    .setNegativeButton(R.string.cancel) { di, _ ->
-                        di.dismiss()
+                    .setNegativeButton(R.string.cancel) { dialog, _ ->
+                        dialog.dismiss()
                     }.create().show()
             }
             vh.itemView.setOnClickListener {

@@ -108,13 +108,13 @@ class NewNoteActivity : BaseActivity() {
             categoryHolder.visibility = View.GONE
             // The yyyy-MM-dd date is both the title and the key that selectByDate looks up.
             val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-            val s = format.format(Date())
-            setTitle(s)
+            val today = format.format(Date())
+            setTitle(today)
             lifecycleScope.launch(Dispatchers.IO) {
                 if (id == -1) {
                     // Today's entry is loaded if it exists, so saving updates it instead of
                     // inserting a second one.
-                    currentDiary = diaryDao.selectByDate(s)
+                    currentDiary = diaryDao.selectByDate(today)
                     launch(Dispatchers.Main) {
                         val editText: LinedEditText = findViewById(R.id.data_text)
                         editText.setText(currentDiary?.data)
@@ -186,8 +186,8 @@ class NewNoteActivity : BaseActivity() {
     private fun createOrUpdateDiary(aData: String) {
         if (currentDiary == null) {
             val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-            val s = format.format(Date())
-            diaryDao.insert(aData, s)
+            val today = format.format(Date())
+            diaryDao.insert(aData, today)
         } else if (currentDiary != null) {
             currentDiary?.let { diaryDao.update(Diary(it._id, aData, it.createDate)) }
         }

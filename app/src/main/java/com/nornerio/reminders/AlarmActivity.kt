@@ -14,8 +14,8 @@ import com.nornerio.R
 import com.nornerio.core.BaseActivity
 
 class AlarmActivity : BaseActivity(), View.OnClickListener {
-    private var mpRes: MediaPlayer? = null
-    private var aVib: Vibrator? = null
+    private var mediaPlayer: MediaPlayer? = null
+    private var vibrator: Vibrator? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,37 +52,37 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
 
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        // Silent mode gets neither sound nor vibration. At most one of mpRes or aVib is set, which
-        // is why onDestroy checks mpRes first.
+        // Silent mode gets neither sound nor vibration. At most one of mediaPlayer or vibrator is
+        // set, which is why onDestroy checks mediaPlayer first.
         when (am.ringerMode) {
             AudioManager.RINGER_MODE_SILENT -> {
 
             }
             AudioManager.RINGER_MODE_VIBRATE -> {
-                aVib = getSystemService(VIBRATOR_SERVICE) as Vibrator
+                vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The pattern is 0 ms delay, 1000 on, 1000 off, 2000 on. Repeat index 2 loops
                     // the off/on pair from the third entry until cancel() in onDestroy.
                     var pattern = longArrayOf(0, 1000, 1000, 2000)
                     var effect: VibrationEffect =
                         VibrationEffect.createWaveform(pattern, 2); //-1 will play once
-                    aVib?.apply {
+                    vibrator?.apply {
                         vibrate(effect)
                     }
                 } else {
 
 
-                    aVib?.apply {
-                        var p = longArrayOf(0, 1000, 1000, 2000)
-                        vibrate(p, 2)
+                    vibrator?.apply {
+                        var pattern = longArrayOf(0, 1000, 1000, 2000)
+                        vibrate(pattern, 2)
                     }
                 }
 
             }
             AudioManager.RINGER_MODE_NORMAL -> {
 
-                mpRes = MediaPlayer.create(this, R.raw.flourish)
-                mpRes?.start()
+                mediaPlayer = MediaPlayer.create(this, R.raw.flourish)
+                mediaPlayer?.start()
             }
         }
     }
@@ -108,13 +108,13 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
 
         // Stops whichever output onCreate started, so it ends when the screen closes, and releases
         // the player.
-        if(mpRes!=null) {
-            mpRes?.apply {
+        if(mediaPlayer!=null) {
+            mediaPlayer?.apply {
                 stop()
                 release()
             }
         } else {
-            aVib?.apply {
+            vibrator?.apply {
                 cancel()
             }
         }

@@ -102,10 +102,10 @@ class NewReminderFragment : DialogFragment() {
                 // titleList stays null until loadNewReminderName finishes, so no duplicate check
                 // runs before then.
                 titleList?.let { list ->
-                    val isCategoryExist = list.any { it.equals(s.toString(), true) }
+                    val isTitleExist = list.any { it.equals(s.toString(), true) }
                     // Set error message if exists otherwise set null
                     title.error =
-                        if (isCategoryExist)
+                        if (isTitleExist)
                             getString(R.string.error_category_exist)
                         else null
                 }
@@ -133,19 +133,19 @@ class NewReminderFragment : DialogFragment() {
             val dateText = date.text.toString()
             val timeText = time.text.toString()
             // Stays 1 when no type button is checked.
-            var typeText = 1
+            var alarmType = 1
 
             // Each spinner label starts with its number and a space, so the first token is the
             // value. For example, "2 hours" and "30 minutes" give 2*3600000 + 30*60000 = 9000000
             // ms.
-            val timeBeforeText =
+            val timeBefore =
                 timeBeforeHr.selectedItem.toString().split(" ")[0].toInt() * 60 * 60 * 1000L +
                         timeBeforeMin.selectedItem.toString().split(" ")[0].toInt() * 60 * 1000L
 
             when (type.checkedButtonId) {
-                R.id.type1 -> typeText = 1
-                R.id.type2 -> typeText = 2
-                R.id.type3 -> typeText = 3
+                R.id.type1 -> alarmType = 1
+                R.id.type2 -> alarmType = 2
+                R.id.type3 -> alarmType = 3
             }
 
             // The error is set only by the title watcher, when the title matches an existing one
@@ -172,14 +172,14 @@ class NewReminderFragment : DialogFragment() {
                                 Appointment(
                                 title = titleText,
                                 alarmDate = theDate,
-                                type = typeText,
-                                timeBefore = timeBeforeText.toString()
+                                type = alarmType,
+                                timeBefore = timeBefore.toString()
                             ))
 
                             // Move back to Main Thread to set/start Alarm
                             launch(Dispatchers.Main) {
                                 AlarmUtils.instance.createAlarm(
-                                    it, id.toInt(), titleText, timeBeforeText, typeText, theDate
+                                    it, id.toInt(), titleText, timeBefore, alarmType, theDate
                                 )
 
                                 sendUpdateInService(it)

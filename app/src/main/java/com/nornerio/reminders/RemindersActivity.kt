@@ -268,16 +268,17 @@ class RemindersActivity : BaseActivity() {
         }
 
         /**
-         * Both dates are cut to midnight by a format and parse round trip, so z is the length of
-         * the days between them in milliseconds. For example, a date one day after currentDate
-         * gives z = 86400000 (23 or 25 hours when the clocks change) and shows "tomorrow". A z of
-         * 0 shows "today", and past or later dates show the full date.
+         * Both dates are cut to midnight by a format and parse round trip, so dayDifference is the
+         * length of the days between them in milliseconds. For example, a date one day after
+         * currentDate gives dayDifference = 86400000 (23 or 25 hours when the clocks change) and
+         * shows "tomorrow". A dayDifference of 0 shows "today", and past or later dates show the
+         * full date.
          */
         private fun getDetails(alarmDate: Date): String {
             val date = justDateFormat.parse(justDateFormat.format(alarmDate)) ?: Date()
-            val z = (date.time - currentDate.time)
-            return if (z == 0L) getString(R.string.today_format)
-            else if (z in 1..90000000) getString(R.string.tomorrow_format)
+            val dayDifference = (date.time - currentDate.time)
+            return if (dayDifference == 0L) getString(R.string.today_format)
+            else if (dayDifference in 1..90000000) getString(R.string.tomorrow_format)
             else dateFormat.format(alarmDate)
         }
     }

@@ -2,7 +2,7 @@ package com.nornerio.util
 
 class ListUtil {
     fun predictNextName(titleList: List<String>?, namePrefix: String): String {
-        //look for "Sexo 1" , "Sexo 2", "Sexo 3" ... in titleList
+        //look for "Category 1", "Category 2", "Category 3" ... in titleList
         //remaining number cannot break the sequence
         var nextNum = 1
         titleList?.let {
@@ -14,7 +14,8 @@ class ListUtil {
             for (name in matching) {
                 val nameDigit = name.replace(namePrefix, "", ignoreCase = true)
                 val finalNum = nameDigit.trim().toIntOrNull()
-                // Stops at the first gap: "Sexo 1", "Sexo 2", "Sexo 4" give "Sexo 3".
+                // Stops at the first gap: "Category 1", "Category 2", "Category 4" give
+                // "Category 3".
                 if (finalNum != null && finalNum == nextNum) {
                     //nextNum is already exists
                     nextNum++
