@@ -59,9 +59,8 @@ class AssistantService : LifecycleService() {
         startNotification("Hi", true)
         lifecycleScope.launch(Dispatchers.IO) {
             val appointmentDao = AppDatabase.getInstance(this@AssistantService).appointmentDao()
-            var appoints = 0
             // The pattern is today's date as dd/MM/yyyy followed by a % wildcard.
-            appoints += appointmentDao.count("${SimpleDateFormat("dd/MM/yyyy").format(Date())}%")
+            var appoints = appointmentDao.count("${SimpleDateFormat("dd/MM/yyyy").format(Date())}%")
             val all = appointmentDao.selectRecurrent()
 
             all?.also { list ->

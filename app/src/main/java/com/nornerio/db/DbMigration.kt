@@ -32,7 +32,6 @@ class DbMigration(startVersion: Int, endVersion: Int, private val callback: (() 
     private val createTableDiary = "CREATE TABLE IF NOT EXISTS tbl_diary ( _id INTEGER PRIMARY KEY autoincrement NOT NULL, data TEXT, create_date TEXT);"
     private val copyTableDiary = "INSERT INTO tbl_diary(data, create_date) SELECT  data, create_date FROM diary;"
 
-
     private val createTableTransaction = "CREATE TABLE IF NOT EXISTS tbl_transaction ( _id INTEGER PRIMARY KEY autoincrement NOT NULL , data TEXT, acc_id INTEGER, tr_time TEXT, type TEXT, amount TEXT);"
     private val copyTableTransaction = "INSERT INTO tbl_transaction( acc_id, data, tr_time, type, amount) SELECT  acc_id, data, awhen, type, amount FROM transactions;"
 

@@ -29,22 +29,15 @@ import com.nornerio.notes.NewNoteActivity
 
 class DiaryActivity: BaseActivity() {
 
-
     init{
         // Set in init so the container id is in place before any lifecycle callback runs.
         containerId = R.id.frameLayout
     }
 
-
     class DiaryHolder(itemView:View):RecyclerView.ViewHolder(itemView){
         val diaryData:TextView = itemView.findViewById(R.id.data)
         val diaryIcon:MaterialTextView = itemView.findViewById(R.id.bullet)
     }
-
-
-
-
-
 
     override fun onResume() {
         super.onResume()
@@ -109,7 +102,7 @@ class DiaryActivity: BaseActivity() {
                 }
                 else
                 {
-                    startActivityForResult(intent,400);
+                    startActivityForResult(intent,400)
                 }
             }
 

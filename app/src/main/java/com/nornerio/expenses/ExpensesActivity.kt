@@ -216,7 +216,6 @@ class ExpensesActivity : BaseActivity() {
             setContentView(R.layout.new_transaction)
             setTitle("Transaction")
 
-
             val detailsText = findViewById<EditText>(R.id.details)
             val amountText: TextInputEditText = findViewById(R.id.amount)
             val type1Btn: Button = findViewById(R.id.type1)

@@ -49,7 +49,6 @@ class HealthActivity : BaseActivity() {
         fab.visibility = View.GONE
     }
 
-
     inner class HealthAdapter(private val mList: Array<String>)
         :RecyclerView.Adapter<HealthAdapter.HealthHolder>() {
 

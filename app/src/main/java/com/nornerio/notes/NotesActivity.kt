@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat
 
 class NotesActivity : BaseActivity() {
 
-    private lateinit var notesModel: NoteViewModel;
+    private lateinit var notesModel: NoteViewModel
     private var categories: List<Category>? = null
     private var mAdapter: NotesAdapter? = null
 

@@ -17,27 +17,22 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     private var mediaPlayer: MediaPlayer? = null
     private var vibrator: Vibrator? = null
 
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.alarm)
 
-        val theTitleText = intent.getStringExtra("title");
-        val theTimeBefore = intent.getLongExtra("time_before", 0L);
-
+        val theTitleText = intent.getStringExtra("title")
+        val theTimeBefore = intent.getLongExtra("time_before", 0L)
 
         val theTitle = findViewById<MaterialTextView>(R.id.alarmTitle)
         theTitle.text = theTitleText
-
 
         val theOkBtn = findViewById<MaterialButton>(R.id.okBtn)
 
         theOkBtn.setOnClickListener(this)
 
-
         val theText = findViewById<MaterialTextView>(R.id.alarmText)
-
 
         // A value of 0 means the alarm fires at the appointment time itself, so no lead time is
         // shown.
@@ -46,9 +41,6 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         } else {
             theText.text = getString(R.string.you_have_app_after, getTimeBefore(theTimeBefore))
         }
-
-
-
 
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -65,12 +57,11 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                     // the off/on pair from the third entry until cancel() in onDestroy.
                     var pattern = longArrayOf(0, 1000, 1000, 2000)
                     var effect: VibrationEffect =
-                        VibrationEffect.createWaveform(pattern, 2); //-1 will play once
+                        VibrationEffect.createWaveform(pattern, 2) //-1 will play once
                     vibrator?.apply {
                         vibrate(effect)
                     }
                 } else {
-
 
                     vibrator?.apply {
                         var pattern = longArrayOf(0, 1000, 1000, 2000)
@@ -100,11 +91,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-
-
-
     override fun onDestroy() {
-
 
         // Stops whichever output onCreate started, so it ends when the screen closes, and releases
         // the player.

@@ -11,9 +11,7 @@ import com.nornerio.core.AssistantService
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, aIntent: Intent) {
         try {
-            Log.d("PAAlarmReceiver", "in receiver : " + aIntent.action);
-
-
+            Log.d("PAAlarmReceiver", "in receiver : " + aIntent.action)
 
             val action = aIntent.action
 
@@ -26,9 +24,9 @@ class AlarmReceiver : BroadcastReceiver() {
             // From API 26, a service started while the app is in the background must be started as
             // a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(myIntent);
+                context.startForegroundService(myIntent)
             } else {
-                context.startService(myIntent);
+                context.startService(myIntent)
             }
 
             if(action != null && action.equals("com.nornerio.ACTION_PA_ALARM")) {
@@ -50,10 +48,6 @@ class AlarmReceiver : BroadcastReceiver() {
                 }
 
             }
-
-
-
-
 
         } catch (e: Exception) {
             Log.d("PAAlarmReceiver", "in receiver : " + e)

@@ -13,7 +13,7 @@ class AlarmUtils {
         val instance = AlarmUtils()
     }
 
-    public fun cancelAlarm(context: Context?, id: Int) {
+    fun cancelAlarm(context: Context?, id: Int) {
 
         var alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
@@ -22,7 +22,6 @@ class AlarmUtils {
         myIntent.setAction("com.nornerio.ACTION_PA_ALARM")
 
         myIntent.putExtra("_id", id)
-
 
         // Extras are ignored when intents are matched, so the reminder's id is the request code:
         // each reminder has its own PendingIntent.
@@ -37,7 +36,7 @@ class AlarmUtils {
         alarmManager.cancel(pendingIntent)
     }
 
-    public fun createAlarm(
+    fun createAlarm(
         context: Context?,
         id: Int,
         theTitleText: String,
@@ -55,7 +54,6 @@ class AlarmUtils {
         myIntent.putExtra("type", theType)
         myIntent.putExtra("time_before", theTimeBefore)
 
-
         val pendingIntent =
             PendingIntent.getBroadcast(
                 context,
@@ -68,9 +66,7 @@ class AlarmUtils {
         // 900000 ms fires at 9:45.
         val theTime = theDate.time - theTimeBefore
 
-
         when (theType) {
-
 
             1 -> {
 
@@ -83,14 +79,13 @@ class AlarmUtils {
 
             // Type 2 repeats daily; any type other than 1 or 2 repeats weekly.
             2 -> {
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, theTime , AlarmManager.INTERVAL_DAY, pendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, theTime , AlarmManager.INTERVAL_DAY, pendingIntent)
             }
             else -> {
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, theTime , AlarmManager.INTERVAL_DAY * 7, pendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, theTime , AlarmManager.INTERVAL_DAY * 7, pendingIntent)
 
             }
         }
     }
-
 
 }

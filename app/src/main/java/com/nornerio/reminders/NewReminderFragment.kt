@@ -194,9 +194,7 @@ class NewReminderFragment : DialogFragment() {
             }
         }
 
-        var dateClick = view.findViewById<View>(R.id.date_text)
-
-        dateClick.setOnClickListener {
+        date.setOnClickListener {
 
             // Create a MaterialDatePicker
             val datePicker = MaterialDatePicker.Builder.datePicker().build()
@@ -214,9 +212,7 @@ class NewReminderFragment : DialogFragment() {
 
         }
 
-        var timeClick = view.findViewById<View>(R.id.time_text)
-
-        timeClick.setOnClickListener {
+        time.setOnClickListener {
 
             // Create a TimePickerDialog preset to the next full hour
             val calendar = Calendar.getInstance()

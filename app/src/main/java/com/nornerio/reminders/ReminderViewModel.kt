@@ -34,7 +34,7 @@ class ReminderViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch(Dispatchers.IO) {
             repository.appointmentsDao.updateAppointment(_id, value)
 
-            callUpdateService();
+            callUpdateService()
         }
     }
 
@@ -42,7 +42,7 @@ class ReminderViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch(Dispatchers.IO) {
             repository.appointmentsDao.delete(ids)
 
-            callUpdateService();
+            callUpdateService()
         }
     }
 
@@ -55,14 +55,11 @@ class ReminderViewModel(application: Application) : AndroidViewModel(application
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-
                 val intent = Intent(application, AssistantService::class.java)
                 intent.action = "com.nornerio.ACTION_UPDATE"
                 application.startForegroundService(intent)
 
-
             } else {
-
 
                 val intent = Intent(application, AssistantService::class.java)
                 intent.action = "com.nornerio.ACTION_UPDATE"

@@ -78,7 +78,7 @@ class RemindersActivity : BaseActivity() {
             val fragment = NewReminderFragment()
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 fragment.enterTransition = MaterialContainerTransform()
-            fragment.show(supportFragmentManager.beginTransaction(), "new_appointment");
+            fragment.show(supportFragmentManager.beginTransaction(), "new_appointment")
 
         }
         findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(
@@ -259,8 +259,7 @@ class RemindersActivity : BaseActivity() {
 
         private fun getDetailsTime(alarmDate: Date, outputTimeFormat: SimpleDateFormat): String {
             return try {
-                val dateStr: String = outputTimeFormat.format(alarmDate)
-                dateStr
+                outputTimeFormat.format(alarmDate)
             } catch (e: ParseException) {
                 e.printStackTrace()
                 ""
