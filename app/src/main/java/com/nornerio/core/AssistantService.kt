@@ -193,7 +193,7 @@ class AssistantService : LifecycleService() {
                     withContext(Dispatchers.Main) {
                         AlarmUtils.instance.createAlarm(this@AssistantService, appoint._id, appoint.title ?: "", timeBefore, appoint.type, start)
                     }
-                } catch (ex : java.lang.Exception) {
+                } catch (ex : Exception) {
                     Log.d(tag, "$ex ${appoint.timeBefore}")
                 }
             } // for iterate

@@ -42,7 +42,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun fromDate1(value: Date):Long{
+    fun fromDateToLong(value: Date):Long{
         return value.time
     }
 }

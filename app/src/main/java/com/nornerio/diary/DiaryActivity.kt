@@ -160,13 +160,13 @@ class DiaryActivity: BaseActivity() {
             // when the list shifts.
             if(selectionStates[diary._id] == true){
                 holder.diaryIcon.text = "\u2713"
-                holder.itemView.setSelected(true)
+                holder.itemView.isSelected = true
             }
             else
             {
                 // Unselected rows show a 1-based number, so position 0 shows "1".
                 holder.diaryIcon.text = (position + 1).toString()
-                holder.itemView.setSelected(false)
+                holder.itemView.isSelected = false
             }
             var data = diary.data
             val date = diary.createDate

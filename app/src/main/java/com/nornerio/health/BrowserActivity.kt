@@ -63,7 +63,7 @@ class BrowserActivity : BaseActivity() {
             val bmi = (wv ?: 0.0f) * 0.45359237 / heightSquared
 
             // All-empty input gives 0/0 = NaN, which is displayed as "0".
-            bmiTV.text = "${if(java.lang.Double.isNaN(bmi)) "0" else bmi.roundToInt()}"
+            bmiTV.text = "${if(bmi.isNaN()) "0" else bmi.roundToInt()}"
 
             val msgTV = findViewById<TextView>(R.id.msg)
             msgTV.text = getBmiMsg(bmi)

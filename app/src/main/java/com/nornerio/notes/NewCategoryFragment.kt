@@ -163,13 +163,12 @@ class NewCategoryFragment : DialogFragment() {
     }
 
     private fun loadNewCategoryName(name: String = "Category") {
-        var catName = name
         CoroutineScope(Dispatchers.IO).launch {
             // The list is assigned before setText, so the watcher triggered by setText already
             // sees it.
             // names() leaves out the seeded 'Uncategorised' row, whose name is taken too.
             catNameList = categoryDao.names() + "Uncategorised"
-            catName = ListUtil().predictNextName(catNameList, name)
+            val catName = ListUtil().predictNextName(catNameList, name)
             withContext(Dispatchers.Main) {
                 // The dialog may already be closed when the query returns, hence the null-safe lookup.
                 view?.findViewById<TextInputEditText>(R.id.name)?.setText(catName)

@@ -29,7 +29,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 context.startService(myIntent)
             }
 
-            if(action != null && action.equals("com.nornerio.ACTION_PA_ALARM")) {
+            if(action == "com.nornerio.ACTION_PA_ALARM") {
 
                 // From API 29, starting an activity from the background needs overlay permission.
                 // Without it, only the service runs.
