@@ -63,7 +63,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun setupTransition() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            var view = findViewById<View>(containerId)
+            val view = findViewById<View>(containerId)
             // This name must match the one the launching activity gives its shared view, or no
             // container transform runs.
             view.transitionName = "shared_element_container"

@@ -55,8 +55,8 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The pattern is 0 ms delay, 1000 on, 1000 off, 2000 on. Repeat index 2 loops
                     // the off/on pair from the third entry until cancel() in onDestroy.
-                    var pattern = longArrayOf(0, 1000, 1000, 2000)
-                    var effect: VibrationEffect =
+                    val pattern = longArrayOf(0, 1000, 1000, 2000)
+                    val effect: VibrationEffect =
                         VibrationEffect.createWaveform(pattern, 2) //-1 will play once
                     vibrator?.apply {
                         vibrate(effect)
@@ -64,7 +64,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                 } else {
 
                     vibrator?.apply {
-                        var pattern = longArrayOf(0, 1000, 1000, 2000)
+                        val pattern = longArrayOf(0, 1000, 1000, 2000)
                         vibrate(pattern, 2)
                     }
                 }

@@ -39,7 +39,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     true
                 }
                 if(permission) {
-                    var alarmIntent = Intent(context, AlarmActivity::class.java)
+                    val alarmIntent = Intent(context, AlarmActivity::class.java)
                     alarmIntent.putExtra("title", aIntent.getStringExtra("title"))
                     alarmIntent.putExtra("time_before", aIntent.getLongExtra("time_before", 0L))
                     // Needed because the activity is started from a non-activity context.

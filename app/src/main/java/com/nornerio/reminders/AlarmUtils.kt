@@ -15,10 +15,10 @@ class AlarmUtils {
 
     fun cancelAlarm(context: Context?, id: Int) {
 
-        var alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // Must match the intent used in createAlarm for the pending intent to be found
-        var myIntent = Intent(context, AlarmReceiver::class.java)
+        val myIntent = Intent(context, AlarmReceiver::class.java)
         myIntent.setAction("com.nornerio.ACTION_PA_ALARM")
 
         myIntent.putExtra("_id", id)
@@ -44,9 +44,9 @@ class AlarmUtils {
         theType: Int,
         theDate: Date
     ) {
-        var alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        var myIntent = Intent(context, AlarmReceiver::class.java)
+        val myIntent = Intent(context, AlarmReceiver::class.java)
 
         myIntent.setAction("com.nornerio.ACTION_PA_ALARM")
         myIntent.putExtra("_id", id)

@@ -81,11 +81,11 @@ class NewReminderFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val title = view.findViewById<TextView>(R.id.title_text)
-        var date = view.findViewById<TextView>(R.id.date_text)
-        var time = view.findViewById<TextView>(R.id.time_text)
-        var type = view.findViewById<MaterialButtonToggleGroup>(R.id.type)
-        var timeBeforeHr = view.findViewById<Spinner>(R.id.hours)
-        var timeBeforeMin = view.findViewById<Spinner>(R.id.minutes)
+        val date = view.findViewById<TextView>(R.id.date_text)
+        val time = view.findViewById<TextView>(R.id.time_text)
+        val type = view.findViewById<MaterialButtonToggleGroup>(R.id.type)
+        val timeBeforeHr = view.findViewById<Spinner>(R.id.hours)
+        val timeBeforeMin = view.findViewById<Spinner>(R.id.minutes)
 
         // There are 13 hour entries (0 to 12) and 61 minute entries (0 to 60), and both start at 0
         // so that "no offset" can be chosen.
